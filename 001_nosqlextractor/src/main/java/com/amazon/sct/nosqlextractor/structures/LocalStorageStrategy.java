@@ -1,0 +1,6 @@
+package com.amazon.sct.nosqlextractor.structures;
+
+public enum LocalStorageStrategy {
+    CONSTANT,
+    TRANSIENT
+}

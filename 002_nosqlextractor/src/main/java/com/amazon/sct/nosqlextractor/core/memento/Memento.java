@@ -1,0 +1,68 @@
+package com.amazon.sct.nosqlextractor.core.memento;
+
+import com.amazon.sct.nosqlextractor.core.TaskState;
+import com.amazon.sct.nosqlextractor.logger.Logger;
+import com.amazon.sct.nosqlextractor.statistics.StatisticEngine;
+import com.amazon.sct.nosqlextractor.structures.MementoDataCortege;
+import com.amazon.sct.nosqlextractor.structures.metadata.TableMetadata;
+
+import java.io.File;
+import java.io.Serializable;
+
+/**
+ * This is the Memento pattern base class.
+ * Describes the key methods and properties for work with the disk recorder.
+ */
+abstract class Memento {
+
+    /**
+     * Path separator used to build the relative memento file paths.
+     */
+    static final String SLASH = "/";
+
+
+    /**
+     * Each wrap overload picks the Memento subclass for its argument type. The caretaker resolves
+     * the path and serialized form of that subclass against its storage folder.
+     */
+    static Memento wrap(TableMetadata mapping) {
+        return new MetadataMemento(mapping);
+    }
+
+    static Memento wrap(MementoDataCortege data) {
+        return new DataMemento(data);
+    }
+
+    static Memento wrap(TaskState state) {
+        return new TaskStatusMemento(state);
+    }
+
+    static Memento wrap(StatisticEngine engine) {
+        return new StatisticEngineMemento(engine);
+    }
+
+    abstract String getPath();
+
+    abstract Serializable serialize();
+
+    /**
+     * The static readers rebuild the saved values from a file, each through the matching
+     * subclass's assemble method.
+     */
+    static TaskState getTaskState(File mState, Logger logger) {
+        return TaskStatusMemento.assemble(mState, logger);
+    }
+
+    static StatisticEngine getStatisticEngine(File statistic, Logger logger) {
+        return StatisticEngineMemento.assemble(statistic, logger);
+    }
+
+    static MementoDataCortege unwrap(File mData, Logger logger) {
+        return DataMemento.assemble(mData, logger);
+    }
+
+    static TableMetadata deserialize(File mMData, Logger logger) {
+        final TableMetadata metadata = MetadataMemento.assemble(mMData, logger);
+        return metadata;
+    }
+}

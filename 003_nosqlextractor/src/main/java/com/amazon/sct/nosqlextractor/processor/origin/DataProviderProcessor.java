@@ -1,0 +1,441 @@
+package com.amazon.sct.nosqlextractor.processor.origin;
+
+import com.amazon.sct.nosqlextractor.NarrowingTypeUtils;
+import com.amazon.sct.nosqlextractor.core.Context;
+import com.amazon.sct.nosqlextractor.logger.Logger;
+import com.amazon.sct.nosqlextractor.processor.origin.adapter.PrimaryKeyCell;
+import com.amazon.sct.nosqlextractor.structures.CellStatus;
+import com.amazon.sct.nosqlextractor.structures.dataset.DataSetContainer;
+import com.amazon.sct.nosqlextractor.structures.dataset.DmlAction;
+import com.amazon.sct.nosqlextractor.structures.dataset.LimitedSizeList;
+import com.amazon.sct.nosqlextractor.structures.dataset.buffer.Buffer;
+import com.amazon.sct.nosqlextractor.structures.dataset.buffer.BuffersContainer;
+import com.amazon.sct.nosqlextractor.structures.dataset.buffer.MapBuffer;
+import com.amazon.sct.nosqlextractor.structures.dataset.buffer.ScalarBuffer;
+import com.amazon.sct.nosqlextractor.structures.dataset.buffer.SequenceBuffer;
+import com.amazon.sct.nosqlextractor.structures.dataset.buffer.TupleBuffer;
+import com.amazon.sct.nosqlextractor.structures.dataset.buffer.UDTBuffer;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.apache.cassandra.config.CFMetaData;
+import org.apache.cassandra.config.ColumnDefinition;
+import org.apache.cassandra.cql3.ColumnIdentifier;
+import org.apache.cassandra.db.BufferCell;
+import org.apache.cassandra.db.Cell;
+import org.apache.cassandra.db.OnDiskAtom;
+import org.apache.cassandra.db.RangeTombstone;
+import org.apache.cassandra.db.composites.CellName;
+import org.apache.cassandra.db.composites.Composite;
+import org.apache.cassandra.db.composites.CompoundSparseCellName;
+import org.apache.cassandra.db.marshal.AbstractType;
+import org.apache.cassandra.db.marshal.CollectionType;
+import org.apache.cassandra.db.marshal.CompositeType;
+import org.apache.cassandra.db.marshal.ListType;
+import org.apache.cassandra.db.marshal.SetType;
+import org.apache.cassandra.db.marshal.TupleType;
+import org.apache.cassandra.db.marshal.UserType;
+import org.apache.cassandra.io.sstable.ISSTableScanner;
+import org.apache.cassandra.io.sstable.SSTableIdentityIterator;
+import org.apache.cassandra.io.sstable.format.SSTableReader;
+
+class DataProviderProcessor implements Runnable{
+    private final Logger logger;
+    private final SSTableReader reader;
+    private final CFMetaData metadata;
+    private final LimitedSizeList storage;
+    private final int columnsSize;
+    private final List<ColumnDefinition> regularNames;
+    private final List<ColumnDefinition> clusteringNames;
+    private int index;
+
+    DataProviderProcessor(Context context, DataSetContainer container, SSTableReader reader) {
+        logger = context.getLogger();
+        storage = new LimitedSizeList((short) Short.MAX_VALUE, container);
+        this.reader = reader;
+        this.metadata = reader.metadata;
+        this.columnsSize = metadata.allColumns().size();
+        this.regularNames = new ArrayList<>(metadata.regularColumns());
+        this.clusteringNames = new ArrayList<>(metadata.clusteringColumns());
+    }
+
+    @Override
+    public void run() {
+        informAboutBegin();
+        try (ISSTableScanner scanner = reader.getScanner()) {
+            // Every pass writes one output row: partition key, then clustering keys, then regular
+            // columns, each at the next value of index, so index is reset to 0 per row and the
+            // three collectors must run in this order.
+            do {
+                index = 0;
+                BuffersContainer container = new BuffersContainer(columnsSize);
+                // The do-while reads one partition before any hasNext check, so an empty scanner
+                // fails here and ends in the catch block below.
+                SSTableIdentityIterator row = (SSTableIdentityIterator) scanner.next();
+                collectPK(container, row);
+
+                DmlAction rowDmlAction;
+                if (!row.hasNext()) {
+                    processDeleteRow(container);
+                    rowDmlAction = DmlAction.DELETE;
+                } else {
+                    List<OnDiskAtom> atoms = getAllAtoms(row);
+                    if (atoms.isEmpty()) {
+                        processDeleteRow(container);
+                        rowDmlAction = DmlAction.DELETE;
+                    } else {
+                        collectClusteringKeys(container, atoms.get(0));
+                        // Drop the leading cell with an empty column name before reading regular columns
+                        clearPKStub(atoms);
+                        rowDmlAction = checkRowStatement(atoms);
+                        collectRegularColumns(container, atoms);
+                    }
+                }
+
+                // Deleted rows are only passed on when reading from a backups directory
+                if(rowDmlAction.equals(DmlAction.DELETE)) {
+                    if (reader.descriptor.directory.getAbsolutePath().contains("backups")) {
+                        storage.add(container, rowDmlAction);
+                        storage.flush();
+                    }
+                } else {
+                    storage.add(container, rowDmlAction);
+                    storage.flush();
+                }
+            } while (scanner.hasNext()) ;
+        } catch (Exception e){
+            logger.SOURCE_DATA_PROVIDER.writeCriticalError(e);
+        }
+        informAboutEnd();
+        try{
+            storage.close();
+        } catch (Exception e){
+            logger.SOURCE_DATA_PROVIDER.writeCriticalError(e);
+        }
+        reader.releaseSummary();
+    }
+
+    private List<OnDiskAtom> getAllAtoms(SSTableIdentityIterator row) {
+        ArrayList<OnDiskAtom> result = new ArrayList<>();
+        while (row.hasNext()) {
+            OnDiskAtom atom = row.next();
+            if (!isRangeTombstone(atom)) {
+                result.add(atom);
+            }
+        }
+        result.trimToSize();
+        return result;
+    }
+
+    private boolean isRangeTombstone(OnDiskAtom atom) {
+        return atom instanceof RangeTombstone;
+    }
+
+    private void clearPKStub(List<OnDiskAtom> atoms) {
+        Composite composite = atoms.get(0).name();
+        if (((CellName)composite).cql3ColumnName(metadata).toString().isEmpty()) {
+            atoms.remove(0);
+        }
+    }
+
+    private void collectPK(BuffersContainer container, SSTableIdentityIterator row) {
+        if ((Object) reader.metadata.getKeyValidator() instanceof CompositeType) {
+            CompositeType type = (CompositeType) (Object) reader.metadata.getKeyValidator();
+            List<OnDiskAtom> cells = preparePK(type, row);
+            Pointer pointer = new Pointer();
+            while (pointer.cursor < cells.size()) {
+                // Each split component of the composite partition key uses the type at the same
+                // position, so cursor and phase advance together.
+                container.add(index++,getBuffer(type.types.get(pointer.phase), pointer, cells));
+                pointer.cursor++;
+                pointer.phase++;
+            }
+        } else {
+            List<OnDiskAtom> cells = preparePK(null, row);
+            Pointer pointer = new Pointer();
+            while (pointer.cursor < cells.size()) {
+                container.add(index++, getBuffer(metadata.partitionKeyColumns().get(0).type, pointer, cells));
+                pointer.cursor++;
+                pointer.phase++;
+            }
+        }
+    }
+
+    private void processDeleteRow(BuffersContainer container) {
+        // Fills every column slot not yet written with a tombstone marker, so the container always
+        // ends up with columnsSize entries.
+        while (index < columnsSize)
+            container.add(index++, CellStatus.TOMBSTOUN.getByteBuffer());
+    }
+
+    private void collectClusteringKeys(BuffersContainer container, OnDiskAtom column) {
+        // Without clustering columns the first atom is a regular cell, so it must not be cast to a
+        // compound sparse name.
+        if(clusteringNames.size()==0) return ;
+        CompoundSparseCellName name = (CompoundSparseCellName) column.name();
+        List<OnDiskAtom> cells = prepareClusteringColumn(name);
+        Pointer pointer = new Pointer();
+        while (pointer.cursor < cells.size()) {
+            container.add(index++,getBuffer(clusteringNames.get(pointer.phase).type, pointer, cells));
+            pointer.cursor++;
+            pointer.phase++;
+        }
+    }
+
+    private List<OnDiskAtom> prepareClusteringColumn(CompoundSparseCellName name) {
+        List<OnDiskAtom> cells = new ArrayList<>();
+        for(int i=0; i<name.clusteringSize(); i++){
+            cells.add(new BufferCell(name,name.get(i)));
+        }
+        return cells;
+    }
+
+    private List<OnDiskAtom> preparePK(CompositeType type, SSTableIdentityIterator row) {
+        List<OnDiskAtom> cells = new ArrayList<>();
+        int index = 0;
+        if(type!=null) {
+            for (ByteBuffer component : type.split(row.getKey().getKey())) {
+                PrimaryKeyCell primaryKeyCell = new PrimaryKeyCell(metadata.partitionKeyColumns().get(index).name);
+                cells.add(new BufferCell(primaryKeyCell, component));
+                index++;
+            }
+        } else {
+            for(ColumnDefinition columnDefinition : metadata.partitionKeyColumns()){
+                PrimaryKeyCell primaryKeyCell = new PrimaryKeyCell(columnDefinition.name);
+                // With a single, non-composite key validator every partition key column gets the
+                // whole raw key bytes, not a split part.
+                cells.add(new BufferCell(primaryKeyCell,row.getKey().getKey()));
+            }
+        }
+        return cells;
+    }
+
+    private DmlAction checkRowStatement(List<OnDiskAtom> regularCells) {
+        int expectedSize = metadata.regularColumns().size();
+        // A row counts as INSERT only when every regular column has at least one cell; fewer
+        // distinct names means a partial UPDATE, and no cells at all means DELETE.
+        if (expectedSize != receivedForProcessing(expectedSize, regularCells))
+            if(regularCells.size()==0) return DmlAction.DELETE;
+            else return DmlAction.UPDATE;
+        else return DmlAction.INSERT;
+    }
+
+    private int receivedForProcessing(int expectedSize, List<OnDiskAtom> regularCells) {
+        // Collection columns contribute several cells under one name, so names are counted through
+        // a set rather than by list size.
+        Set<ColumnIdentifier> storage = new HashSet<>(expectedSize);
+            for (OnDiskAtom cell : regularCells ) {
+                storage.add(((CellName)cell.name()).cql3ColumnName(metadata));
+            }
+        return storage.size();
+    }
+
+    private void collectRegularColumns(BuffersContainer container, List<OnDiskAtom> cells) {
+        Pointer pointer = new Pointer();
+        // cursor walks the cell list while phase walks regularNames; they differ because
+        // collections consume several cells for one column.
+        while (index<columnsSize) {
+            OnDiskAtom preDefinition = getDefinition(cells, pointer);
+                // Once the cells run out, all remaining columns are written as tombstones.
+                if(preDefinition==null || preDefinition instanceof RangeTombstone) {
+                    while (index<columnsSize) {
+                        container.add(index++,CellStatus.TOMBSTOUN.getByteBuffer());
+                    }
+                    break;
+                } else {
+                    Cell definition = (Cell) preDefinition;
+                    // A cell that does not match the column at phase means that column has no
+                    // cells; each skipped column is written as a tombstone until the names line
+                    // up. This relies on cells being in the same order as regularNames.
+                    if (isModificationBias(definition, pointer)) {
+                        do {
+                            container.add(index++, CellStatus.TOMBSTOUN.getByteBuffer());
+                            pointer.phase++;
+                        } while (isModificationBias(definition, pointer));
+                    }
+                    container.add(index++, getBuffer(regularNames.get(pointer.phase).type, pointer, cells));
+                    pointer.cursor++;
+                    pointer.phase++;
+                }
+            }
+    }
+
+    private OnDiskAtom getDefinition(List<OnDiskAtom> cells, Pointer pointer) {
+        if (pointer.cursor >= cells.size())
+            return null;
+        return cells.get(pointer.cursor);
+    }
+
+    private boolean isModificationBias(Cell definition, Pointer point) {
+        return !regularNames.get(point.phase).name.toString()
+                .equals(definition.name().cql3ColumnName(reader.metadata).toString());
+    }
+
+    // AbstractType<?> искл анотация для исключения явного приведения типов
+    @SuppressWarnings("unchecked")
+    private Buffer getBuffer(AbstractType<?> type, Pointer point, List<OnDiskAtom> cells) {
+        return getBuffer(type, point, cells, () -> ((Cell) cells.get(point.cursor)).value());
+    }
+
+    // AbstractType<?> искл анотация для исключения явного приведения типов
+    @SuppressWarnings("unchecked")
+    private Buffer getBuffer(AbstractType<?> type, Pointer pointer, List<OnDiskAtom> cells, Supplier<ByteBuffer> value) {
+        assert cells.get(pointer.cursor) instanceof Cell;
+        Cell cell = (Cell) cells.get(pointer.cursor);
+        if (NarrowingTypeUtils.isUDT(type))
+            return getUDT(cell, type);
+        else if (NarrowingTypeUtils.isTuple(type))
+            return getTuple(cell, type);
+        else if (NarrowingTypeUtils.isCollection(type))
+            return getCollection(pointer, cell, cells, type);
+        return getScalar(cell, value);
+    }
+
+    // AbstractType<?> искл анотация для исключения явного приведения типов
+    @SuppressWarnings("unchecked")
+    private Buffer getTuple(Cell atom, AbstractType type) {
+        List<ScalarBuffer> tupleBuffs = new ArrayList<>();
+        // A dead tuple cell gives an empty tuple rather than a null marker.
+        if (atom.isLive()) {
+            for (ByteBuffer record : ((TupleType) (Object) type).split(atom.value())) {
+                tupleBuffs.add(new ScalarBuffer(record));
+            }
+        }
+        return new  TupleBuffer(tupleBuffs.toArray(new ScalarBuffer[0]));
+    }
+
+    // AbstractType<?> искл анотация для исключения явного приведения типов
+    @SuppressWarnings("unchecked")
+    private Buffer getCollection(Pointer pointer, Cell cell, List<OnDiskAtom> atoms, AbstractType type) {
+        switch (((CollectionType) type).kind){
+            case MAP:
+                return getMapCollection(pointer, cell, atoms, type);
+            case LIST:
+                return getListCollection(pointer, cell, atoms, type);
+            case SET:
+                return getSetCollection(pointer, cell, atoms, type);
+            default:
+                throw new UnsupportedOperationException("exception");
+        }
+    }
+
+    // AbstractType<?> искл анотация для исключения явного приведения типов
+    @SuppressWarnings("unchecked")
+    private Buffer getSetCollection(Pointer point, Cell cell, List<OnDiskAtom> atoms, AbstractType type) {
+        List<Buffer> participant = new ArrayList<>();
+        ColumnIdentifier name = cell.name().cql3ColumnName(metadata);
+        while (point.cursor < atoms.size()) {
+            Cell temp = (Cell) atoms.get(point.cursor);
+            if (name.equals(temp.name().cql3ColumnName(metadata))) {
+                // Set elements are stored in the cell name, so the element value is taken from the
+                // name, not from the cell value.
+                Supplier<ByteBuffer> valueProcessor = () -> temp.name().collectionElement();
+                participant.add(getBuffer(((SetType) (Object) type).nameComparator(), point, atoms, valueProcessor));
+                point.cursor++;
+            } else {
+                // The loop stopped on the first cell of the next column; stepping back one undoes
+                // the caller's following cursor++, so that cell is read next.
+                point.decrement();
+                break;
+            }
+        }
+        return new SequenceBuffer(participant.toArray(new Buffer[0]));
+    }
+
+    // AbstractType<?> искл анотация для исключения явного приведения типов
+    @SuppressWarnings("unchecked")
+    private Buffer getListCollection(Pointer point, Cell cell, List<OnDiskAtom> atoms, AbstractType type) {
+        List<Buffer> participant = new ArrayList<>();
+        ColumnIdentifier name = cell.name().cql3ColumnName(metadata);
+        while (point.cursor < atoms.size()) {
+            Cell temp = (Cell) atoms.get(point.cursor);
+            if (name.equals(temp.name().cql3ColumnName(metadata))) {
+                Supplier<ByteBuffer> valueProcessor = temp::value;
+                participant.add(getBuffer(((ListType) (Object) type).valueComparator(), point, atoms, valueProcessor));
+                point.cursor++;
+            } else {
+                point.decrement();
+                break;
+            }
+        }
+        return new SequenceBuffer(participant.toArray(new Buffer[0]));
+    }
+
+    // AbstractType<?> искл анотация для исключения явного приведения типов
+    @SuppressWarnings("unchecked")
+    private Buffer getMapCollection(Pointer point, Cell cell, List<OnDiskAtom> atoms, AbstractType type) {
+        List<Buffer> keys = new ArrayList<>();
+        List<Buffer> values = new ArrayList<>();
+        ColumnIdentifier name = cell.name().cql3ColumnName(metadata);
+        while (point.cursor < atoms.size()){
+            Cell temp = (Cell) atoms.get(point.cursor);
+            if (name.equals(temp.name().cql3ColumnName(metadata))){
+                keys.add(new ScalarBuffer(temp.name().collectionElement()));
+                values.add(getBuffer(((CollectionType)type).valueComparator(), point, atoms));
+                point.cursor++;
+            } else {
+                point.decrement();
+                break;
+            }
+        }
+        return new MapBuffer(keys.toArray(new Buffer[0]),values.toArray(new Buffer[0]));
+    }
+
+    // AbstractType<?> искл анотация для исключения явного приведения типов
+    @SuppressWarnings("unchecked")
+    private Buffer getUDT(Cell atom, AbstractType type) {
+        List<Buffer> udtFields = new ArrayList<>();
+        for (ByteBuffer record : ((UserType)type).split(atom.value())) {
+            ScalarBuffer buffer;
+            // A null field in the split UDT value is written as a tombstone marker.
+            if (record == null) buffer = CellStatus.TOMBSTOUN.getByteBuffer();
+            else buffer = new ScalarBuffer(record);
+            udtFields.add(buffer);
+        }
+        return new UDTBuffer(udtFields.toArray(new ScalarBuffer[0]));
+    }
+
+    private Buffer getScalar(Cell cell, Supplier<ByteBuffer> value) {
+        // Dead cells become a NULL marker instead of their bytes.
+        if(!cell.isLive()) return CellStatus.NULL.getByteBuffer();
+        return new ScalarBuffer(value.get());
+    }
+
+    /**
+     * cursor indexes the cell list and phase indexes the column or type list; both start at 0 for
+     * each collector.
+     */
+    private class Pointer{
+        private int cursor;
+        private int phase;
+
+        Pointer() {
+            cursor = 0;
+            phase = 0;
+        }
+
+        void decrement() {
+            cursor--;
+        }
+    }
+
+    private void informAboutBegin(){
+        Thread current = Thread.currentThread();
+        // Renaming the thread to the file name lets the start and end traces identify which file
+        // this thread read.
+        current.setName(reader.getFilename());
+        logger.SOURCE_DATA_PROVIDER.writeTrace("Start lazy collection loading [%s : %s]",
+                new Object[]{current.getId(), current.getName()});
+    }
+
+    private void informAboutEnd() {
+        Thread current = Thread.currentThread();
+        logger.SOURCE_DATA_PROVIDER.writeTrace("End lazy collection loading [%s:%s]",
+                new Object[]{current.getId(), current.getName()});
+    }
+}

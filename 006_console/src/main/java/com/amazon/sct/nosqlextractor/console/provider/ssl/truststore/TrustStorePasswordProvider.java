@@ -1,0 +1,57 @@
+package com.amazon.sct.nosqlextractor.console.provider.ssl.truststore;
+
+import com.amazon.sct.nosqlextractor.console.Console;
+import com.amazon.sct.nosqlextractor.console.provider.ssl.AbstractSSLProvider;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs the password step and the re-enter step as a pair, repeating both until the two entries
+ * match.
+ */
+public class TrustStorePasswordProvider extends AbstractSSLProvider {
+
+  private final List<AbstractSSLProvider> steps;
+
+  /**
+   * Trust Store password provider.
+   */
+  public TrustStorePasswordProvider() {
+    // Order matters: the re-enter step compares against the password the first step stored.
+    steps = Arrays.asList(new TrustStorePassword(), new ReEnterTrustStorePassword());
+  }
+
+  @Override
+  public void readConsole(final Console console) throws Exception {
+    do {
+      for (AbstractSSLProvider step : steps) {
+        step.to(getContainer()).readConsole(console);
+      }
+    } while (!getContainer().isRepeatPasswordStep());
+  }
+
+  /**
+   * This provider only drives its steps, so the single-input hooks are never expected to be
+   * called.
+   */
+  @Override
+  protected boolean validate(final String input) {
+    throw new UnsupportedOperationException("Automated!");
+  }
+
+  @Override
+  protected void printIntroduction() {
+    throw new UnsupportedOperationException("Automated!");
+  }
+
+  @Override
+  protected void printError(final String line) {
+    throw new UnsupportedOperationException("Automated!");
+  }
+
+  @Override
+  public void action(final String input) throws Exception {
+    throw new UnsupportedOperationException("Automated!");
+  }
+}
