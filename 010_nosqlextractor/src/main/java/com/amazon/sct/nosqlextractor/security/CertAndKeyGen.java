@@ -60,7 +60,10 @@ public class CertAndKeyGen {
 
     public X509Certificate getSelfCertificate(X500Principal x500Name, long validitySeconds) {
         try {
-            return (X509Certificate) DELEGATE_CLASS.getMethod("getSelfCertificate", X500Principal.class, long.class).invoke(delegate, x500Name, validitySeconds);
+            // The JDK class takes its own X500Name, made from the principal.
+            Class nameClass = Class.forName("sun.security.x509.X500Name");
+            Object name = nameClass.getMethod("asX500Name", X500Principal.class).invoke(null, x500Name);
+            return (X509Certificate) DELEGATE_CLASS.getMethod("getSelfCertificate", nameClass, long.class).invoke(delegate, name, validitySeconds);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
