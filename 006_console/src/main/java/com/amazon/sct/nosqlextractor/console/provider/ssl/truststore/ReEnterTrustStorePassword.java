@@ -23,11 +23,13 @@ public class ReEnterTrustStorePassword extends AbstractSSLProvider {
 
   @Override
   protected boolean validate(final String input) {
-    // The match result must be stored before returning, because the provider loop reads it, not
-    // this return value.
-    getContainer().setRepeatPasswordStep(isPasswordsEquals(input));
+    // The result must be stored before returning, because the provider loop reads it, not this
+    // return value: the pair is asked again unless the entries match and open the store.
+    final boolean equals = isPasswordsEquals(input);
     // The load uses the first stored password, so it runs even when the two entries differ.
-    return isPasswordCorrect();
+    final boolean correct = isPasswordCorrect();
+    getContainer().setRepeatPasswordStep(equals && correct);
+    return correct;
   }
 
   private boolean isPasswordsEquals(final String input) {

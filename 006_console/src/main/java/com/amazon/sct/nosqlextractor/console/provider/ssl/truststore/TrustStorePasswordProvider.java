@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Runs the password step and the re-enter step as a pair, repeating both until the two entries
- * match.
+ * match and open the store.
  */
 public class TrustStorePasswordProvider extends AbstractSSLProvider {
 
