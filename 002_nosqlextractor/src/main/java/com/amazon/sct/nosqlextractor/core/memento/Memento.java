@@ -7,6 +7,9 @@ import com.amazon.sct.nosqlextractor.structures.MementoDataCortege;
 import com.amazon.sct.nosqlextractor.structures.metadata.TableMetadata;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -64,5 +67,17 @@ abstract class Memento {
     static TableMetadata deserialize(File mMData, Logger logger) {
         final TableMetadata metadata = MetadataMemento.assemble(mMData, logger);
         return metadata;
+    }
+
+    /**
+     * Reads the object a caretaker wrote to the file; null when it can't be read.
+     */
+    static Object read(File file, Logger logger) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            logger.MEMENTO.writeCriticalError(e);
+            return null;
+        }
     }
 }

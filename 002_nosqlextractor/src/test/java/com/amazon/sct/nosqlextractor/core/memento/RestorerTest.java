@@ -1,0 +1,61 @@
+package com.amazon.sct.nosqlextractor.core.memento;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.amazon.sct.nosqlextractor.TaskContexts;
+import com.amazon.sct.nosqlextractor.core.Context;
+import com.amazon.sct.nosqlextractor.core.TaskState;
+import com.amazon.sct.nosqlextractor.core.task.TaskDescriptor;
+import com.amazon.sct.nosqlextractor.structures.FileStorageType;
+import com.amazon.sct.nosqlextractor.structures.MementoDataCortege;
+import com.amazon.sct.nosqlextractor.structures.NodeInfo;
+import com.amazon.sct.nosqlextractor.structures.ObjectInfo;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RestorerTest {
+
+    @TempDir
+    Path dataRoot;
+
+    @Test
+    void caretakerMementosAreRestored() throws Exception {
+        TaskDescriptor descriptor = TaskContexts.descriptor("task-1", false);
+        Context first = TaskContexts.context(dataRoot, descriptor);
+        TaskContexts.table(first, "ks1", "table1");
+        first.getStatistic().getTableSlave("ks1", "table1").addToUploadedFilesS3(100, "127.0.0.1");
+        MementoDataCortege cortege = MementoDataCortege.of("127.0.0.1", "ks1", "table1", FileStorageType.MAIN, 5);
+        cortege.addSubId(1);
+        cortege.addSubId(2);
+        first.getCaretaker().registrar(cortege);
+        first.getCaretaker().registrar(TaskState.RUNNING);
+        first.getStatistic().stop();
+        File storage = first.getSettings().getMemento_storage();
+        for (int i = 0; i < 40 && !(new File(storage, "statistic").exists() && new File(storage, "data").exists()); i++) {
+            TimeUnit.MILLISECONDS.sleep(250);
+        }
+        TimeUnit.SECONDS.sleep(1);
+
+        Context second = TaskContexts.context(dataRoot, descriptor);
+        Restorer restorer = second.getRestorer();
+        assertEquals(TaskState.RUNNING, restorer.getTaskState());
+        assertNotNull(restorer.getStatisticEngine());
+        assertTrue(second.getStatistic().getStatistic("stopped", "full-load").toString()
+                .contains("\"uploaded_files_s3\":\"1\""));
+        ObjectInfo info = TaskContexts.table(second, "ks1", "table1");
+        NodeInfo node = second.getSettings().getTarget_nodes().get(0);
+        File table = new File("/data/ks1/table1-0a1b");
+        assertFalse(restorer.getProcessedDataPredicate(node, info).test(new File(table, "mc-5-big-Data.db")));
+        assertTrue(restorer.getProcessedDataPredicate(node, info).test(new File(table, "mc-6-big-Data.db")));
+        assertTrue(restorer.getProcessedDataPredicate(node, info).test(new File(table, "backups/mc-5-big-Data.db")));
+        assertEquals(2L, restorer.getMainDataRecordID(info));
+    }
+}
