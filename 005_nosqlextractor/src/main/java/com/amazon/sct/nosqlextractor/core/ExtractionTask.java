@@ -293,8 +293,9 @@ public final class ExtractionTask {
 
     private void evaluateTotalSize() {
         logger.TASK.writeInfo("Preliminary data analysis is started.This may take some time.");
-        // count equals the number of registered processors, not the number of files.
-        long size = participant.stream().peek(TableProcessor::estimateDataSize).count();
+        participant.forEach(TableProcessor::estimateDataSize);
+        // size is the number of registered processors, not the number of files.
+        long size = participant.size();
         logger.TASK.writeInfo("Preliminary data analysis is successful completed." +
                         "[%s] data files was analyzed.", size);
     }

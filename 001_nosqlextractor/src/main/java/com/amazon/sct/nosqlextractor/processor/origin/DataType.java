@@ -7,6 +7,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.util.HexFormat;
 
 /**
  * Binds a Cassandra marshal type to its Java class, its CassandraType tag and a decoder.
@@ -69,12 +70,22 @@ public interface DataType {
         return new JsonPrimitive(result.toString());
     }
 
+    /**
+     * The value of the cell; bytes are given as hexadecimal text, for example "0x0a0b".
+     */
     private Object decode(ByteBuffer value, String columnName) {
         if (value == null) {
             return null;
         }
         try {
-            return deserialize(value.duplicate());
+            Object result = deserialize(value.duplicate());
+            if (result instanceof ByteBuffer) {
+                ByteBuffer bytes = ((ByteBuffer) result).duplicate();
+                byte[] array = new byte[bytes.remaining()];
+                bytes.get(array);
+                return "0x" + HexFormat.of().formatHex(array);
+            }
+            return result;
         } catch (RuntimeException e) {
             throw new DeserializeException("Can`t deserialize value of column " + columnName, e);
         }

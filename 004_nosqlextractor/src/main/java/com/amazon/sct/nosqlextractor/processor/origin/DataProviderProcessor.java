@@ -51,6 +51,10 @@ class DataProviderProcessor implements Runnable {
      * row.
      */
     private int index;
+    /**
+     * Static row of the partition being read.
+     */
+    private Row staticRow;
 
     DataProviderProcessor(Context context, DataSetContainer container, SSTableReader reader) {
         logger = context.getLogger();
@@ -71,6 +75,11 @@ class DataProviderProcessor implements Runnable {
             }
         } else {
             columnsSize = reader.metadata.allColumns().size();
+            // Static columns come before the regular ones, as in the table metadata.
+            for (Iterator columns = reader.metadata.partitionColumns().statics.selectOrderIterator(); columns.hasNext(); ) {
+                ColumnDefinition column = (ColumnDefinition) columns.next();
+                regularNames.add(column.name.toString());
+            }
             for (Iterator columns = reader.metadata.partitionColumns().columns(false).selectOrderIterator(); columns.hasNext(); ) {
                 ColumnDefinition column = (ColumnDefinition) columns.next();
                 regularNames.add(column.name.toString());
@@ -92,6 +101,9 @@ class DataProviderProcessor implements Runnable {
         try (ISSTableScanner scanner = reader.getScanner()) {
             do {
                 UnfilteredRowIterator partition = scanner.next();
+                // Each partition starts without a row, so one without rows reads as a deletion.
+                row = null;
+                staticRow = partition.staticRow();
                 do {
                     BuffersContainer container = new BuffersContainer(columnsSize);
                     DmlAction rowDmlAction;
@@ -106,7 +118,7 @@ class DataProviderProcessor implements Runnable {
                     // a partition without rows or a row without cells is treated as a deletion
                     boolean buf
                             = row == null && partition.hasNext() == false
-                            || partition.hasNext() && (row = wasCompaction ? partition.staticRow() : (Row) partition.next()).size() == 0;
+                            || partition.hasNext() && (row = wasCompaction ? partition.staticRow() : (Row) partition.next()).columnCount() == 0;
                     // The size check skips the deletion path for tables made only of key columns
                     // (plus the two compact columns), where an empty row is still a valid row.
                     if (buf && reader.metadata.allColumns().size() != (reader.metadata.partitionKeyColumns().size() + reader.metadata.clusteringColumns().size() + (wasCompaction ? 2 : 0))) {
@@ -216,7 +228,9 @@ class DataProviderProcessor implements Runnable {
      * constructor.
      */
     private Cell[] getCellsWithSelectOrder(Row row) {
-        Cell[] cells = Iterables.toArray(Iterables.filter(row.cells(), this::isRegularKind), Cell.class);
+        // A clustered row is read together with its partition's static cells.
+        Iterable<Cell> rowCells = row == staticRow ? row.cells() : Iterables.concat(staticRow.cells(), row.cells());
+        Cell[] cells = Iterables.toArray(Iterables.filter(rowCells, this::isRegularKind), Cell.class);
         Cell[] result = new Cell[cells.length];
         int index = 0;
         for (String regular : regularNames) {
@@ -248,21 +262,19 @@ class DataProviderProcessor implements Runnable {
         if (type.isCollection()) {
             return getCollection(pointer, cells);
         } else if (type.isTuple()) {
-            return getTuple(pointer, cells);
+            return getTuple(type, value);
         } else if (type.isUDT()) {
-            return getUDT(pointer, cells);
+            return getUDT(type, value);
         } else {
             return getScalar(value);
         }
     }
 
-    private Buffer getUDT(Pointer pointer, Cell[] cells) {
+    private Buffer getUDT(AbstractType<?> type, Supplier<ByteBuffer> value) {
         List<Buffer> udtFields = new ArrayList<>();
 
-        Cell cell = cells[pointer.getCursor()];
-
         // Null UDT fields become tombstone buffers so field positions are kept.
-        for (ByteBuffer record : ((UserType) cell.column().type).split(cell.value())) {
+        for (ByteBuffer record : ((UserType) type).split(value.get())) {
             ScalarBuffer buffer;
             if (record == null) {
                 buffer = CellStatus.TOMBSTOUN.getByteBuffer();
@@ -274,11 +286,10 @@ class DataProviderProcessor implements Runnable {
         return new UDTBuffer(udtFields.toArray(new ScalarBuffer[0]));
     }
 
-    private Buffer getTuple(Pointer pointer, Cell[] cells) {
+    private Buffer getTuple(AbstractType<?> type, Supplier<ByteBuffer> value) {
         List<ScalarBuffer> tupleBuffs = new ArrayList<>();
-        Cell cell = cells[pointer.getCursor()];
 
-        for (ByteBuffer record : ((TupleType) cell.column().type).split(cell.value())) {
+        for (ByteBuffer record : ((TupleType) type).split(value.get())) {
             tupleBuffs.add(new ScalarBuffer(record));
         }
 
@@ -290,9 +301,8 @@ class DataProviderProcessor implements Runnable {
     }
 
     private <T> boolean isRegularKind(Cell cell) {
-        // Static cells count as regular only for compact tables, matching the names collected in
-        // the constructor.
-        return cell.column().kind == ColumnDefinition.Kind.REGULAR || (reader.metadata.compactValueColumn() != null && cell.column().kind == ColumnDefinition.Kind.STATIC);
+        // Static cells count as regular, matching the names collected in the constructor.
+        return cell.column().kind == ColumnDefinition.Kind.REGULAR || cell.column().kind == ColumnDefinition.Kind.STATIC;
     }
 
     private Buffer getCollection(Pointer point, Cell[] cells) {

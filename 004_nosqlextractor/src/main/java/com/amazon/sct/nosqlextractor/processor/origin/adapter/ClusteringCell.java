@@ -66,6 +66,11 @@ public class ClusteringCell extends AbstractCell {
     }
 
     @Override
+    public Cell withSkippedValue() {
+        return null;
+    }
+
+    @Override
     public long unsharedHeapSizeExcludingData() {
         return 0;
     }

@@ -105,12 +105,17 @@ public class LocalTemporaryStorage implements TemporaryStorage {
                     logger.TARGET_DATA_TERMINAL.writeCriticalError(e);
                 }
             } else {
-                // The chunk is taken from the tail, so the newest chunk goes first.
+                // Chunks are taken in the order they came. A JSON file is written whole on every
+                // change, so its chunks are written here, one after another, and the newest one
+                // stays; other chunks are written on the pool.
                 // getFreeProcessor() blocks this loop until a writer is free.
-                CompletableFuture.runAsync(
-                        this.getFreeProcessor().transfer(this.deque.pollLast()),
-                        context.getThreadProvider().getTransferExecutor()
-                );
+                InnerContainer chunk = this.deque.pollFirst();
+                LocalTransferProcessor transfer = this.getFreeProcessor().transfer(chunk);
+                if (chunk.getSubPath().endsWith(".json")) {
+                    transfer.run();
+                } else {
+                    CompletableFuture.runAsync(transfer, context.getThreadProvider().getTransferExecutor());
+                }
             }
         }
     }
