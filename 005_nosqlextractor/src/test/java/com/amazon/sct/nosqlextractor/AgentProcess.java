@@ -10,7 +10,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the program's start class in a new JVM with the given home folder, answers typed on stdin.
+ * Runs the program's start class, or another class, in a new JVM with the given home folder,
+ * answers typed on stdin.
  */
 public final class AgentProcess {
     public final int exitCode;
@@ -22,6 +23,13 @@ public final class AgentProcess {
     }
 
     public static AgentProcess run(Path home, String stdin, String... args) throws Exception {
+        return runClass(home, Application.class.getName(), stdin, args);
+    }
+
+    /**
+     * Runs the main method of the class, from the class path of the tests.
+     */
+    public static AgentProcess runClass(Path home, String className, String stdin, String... args) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         for (String option : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
@@ -33,7 +41,7 @@ public final class AgentProcess {
         command.add("-Ddevelopment.environment=true");
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
-        command.add(Application.class.getName());
+        command.add(className);
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {

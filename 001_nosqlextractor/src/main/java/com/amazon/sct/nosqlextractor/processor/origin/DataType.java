@@ -6,8 +6,8 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.util.HexFormat;
 
 /**
  * Binds a Cassandra marshal type to its Java class, its CassandraType tag and a decoder.
@@ -71,7 +71,7 @@ public interface DataType {
     }
 
     /**
-     * The value of the cell; bytes are given as hexadecimal text, for example "0x0a0b".
+     * The value of the cell; an address is given as its text, for example "10.0.0.5".
      */
     private Object decode(ByteBuffer value, String columnName) {
         if (value == null) {
@@ -79,11 +79,8 @@ public interface DataType {
         }
         try {
             Object result = deserialize(value.duplicate());
-            if (result instanceof ByteBuffer) {
-                ByteBuffer bytes = ((ByteBuffer) result).duplicate();
-                byte[] array = new byte[bytes.remaining()];
-                bytes.get(array);
-                return "0x" + HexFormat.of().formatHex(array);
+            if (result instanceof InetAddress) {
+                return ((InetAddress) result).getHostAddress();
             }
             return result;
         } catch (RuntimeException e) {
