@@ -399,7 +399,7 @@ public final class ExtractionTask {
         context.getCaretaker().delete();
         context.getSettings().delete();
         Paths.get(AgentSettings.getInstance().getData_root().getAbsolutePath(),
-                context.getTaskDescriptor().getAgentID(), taskID).toFile().delete();
+                context.getSettings().getAgent_id(), taskID).toFile().delete();
     }
 
     /**

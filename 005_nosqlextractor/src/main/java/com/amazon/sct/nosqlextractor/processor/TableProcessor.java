@@ -354,7 +354,8 @@ public abstract class TableProcessor {
         }
 
         /**
-         * Only backups candidates with an ID above the lowest ID shared with the main folder pass.
+         * Only backups candidates with an ID at or above the lowest ID shared with the main folder
+         * pass, since the main folder pass leaves out every shared ID.
          * If no ID is shared, all pass; if either folder has no data files, none pass.
          */
         private Predicate<String> getBackupBorder(File referenceDir) {
@@ -382,7 +383,7 @@ public abstract class TableProcessor {
             }
 
             int backupBorder = backupsIndexes.get(0);
-            return (name) -> FileUtil.getID(name) > backupBorder;
+            return (name) -> FileUtil.getID(name) >= backupBorder;
         }
 
         private List<Integer> collectIndexes(File[] files) {
