@@ -33,6 +33,14 @@ public final class GeneratedNode {
         s3.setBucketName("bucket-1");
         s3.setAccessKey("access-1");
         s3.setSecretKey("secret-1");
+        System.setProperty("s3.stand-in.root", bucket.getParent().toString());
+    }
+
+    /**
+     * The folders of an agent home that configure() made.
+     */
+    public static GeneratedNode configured(Path home) {
+        return new GeneratedNode(home);
     }
 
     public static GeneratedNode configure(Path home) throws Exception {
@@ -55,7 +63,6 @@ public final class GeneratedNode {
 
     public ExtractionAgent startAgent() {
         System.setProperty("agent.home", home.toString());
-        System.setProperty("s3.stand-in.root", bucket.getParent().toString());
         return Application.startAgent();
     }
 

@@ -48,16 +48,31 @@ final class AgentRecoveryUtil {
                 continue;
             }
             try {
-                ExtractionTask task = agent.buildAndRecoveryTask(TaskDescriptor.getBuilder().setTaskSettings(settings).build());
-                // Only tasks recovered in a starting or running state are started again; the rest
-                // stay registered but idle.
-                if (shouldBeRunning(task.getState())) task.start();
+                recoveryTask(settings);
             } catch (Exception e) {
                 // A failure in one task is logged and the loop goes on with the remaining tasks.
                 Logger.AGENT.writeCriticalError(e);
             }
         }
         return errors;
+    }
+
+    /**
+     * Only tasks recovered in a starting or running state are started again; the rest stay
+     * registered but idle.
+     */
+    private static void recoveryTask(TaskSettings settings) throws Exception {
+        ExtractionTask task = ExtractionAgent.getAgent().buildAndRecoveryTask(TaskDescriptor.getBuilder().setTaskSettings(settings).build());
+        if (shouldBeRunning(task.getState())) task.start();
+    }
+
+    /**
+     * Recovers a task that waits for its password with the credentials of the update.
+     */
+    static void recoveryTask(ExtractionTask.TaskUpdate update) throws Exception {
+        TaskSettings settings = SettingsLoader.loadSettings(ExtractionAgent.getAgent().getAgentID(), update.getTaskId());
+        update.update(settings);
+        recoveryTask(settings);
     }
 
     private static boolean shouldBeRunning(TaskState taskState) {

@@ -164,9 +164,13 @@ public final class ExtractionAgent {
 
     public ActionResult updateTasks(List<ExtractionTask.TaskUpdate> updates) {
         try {
-            // Updates stop at the first failure; the ones before it stay applied.
-            for (ExtractionTask.TaskUpdate update : updates)
-                update.update(tasks.get(update.getTaskId()));
+            // Updates stop at the first failure; the ones before it stay applied. A task that
+            // waits for its password since recovery is recovered with it.
+            for (ExtractionTask.TaskUpdate update : updates) {
+                if (tasks.containsKey(update.getTaskId())) update.update(tasks.get(update.getTaskId()));
+                else AgentRecoveryUtil.recoveryTask(update);
+            }
+            if (getState() == AgentStatus.WAITING_FOR_RECOVERY && !tasks.isEmpty()) setState(AgentStatus.RUNNING);
         } catch (Throwable e) {
             return new ActionResult(ActionResult.Status.FAILED, e.getMessage());
         }

@@ -493,7 +493,11 @@ public final class ExtractionTask {
             if (!task.taskID.equals(getTaskId())) {
                 throw new UnsupportedOperationException("Update-ID does not match Task-ID!");
             }
-            TaskSettings settings = task.context.getSettings();
+            update(task.context.getSettings());
+            task.logger.TASK.writeTrace("Extraction task [%s] was successful update.", task.taskID);
+        }
+
+        void update(TaskSettings settings) throws Exception {
             for (NodeInfo each : settings.getTarget_nodes()) {
                 for (TaskNodeDescription desc : nodeDescriptions) {
                     if (desc.getIp().equals(each.getIp())) {
@@ -503,7 +507,6 @@ public final class ExtractionTask {
                 }
             }
             settings.flush();
-            task.logger.TASK.writeTrace("Extraction task [%s] was successful update.", task.taskID);
         }
     }
 }
