@@ -53,6 +53,10 @@ class DataProviderProcessor implements Runnable{
     private final List<ColumnDefinition> regularNames;
     private final List<ColumnDefinition> clusteringNames;
     private int index;
+    /**
+     * First range tombstone of the partition being read: a deleted row.
+     */
+    private RangeTombstone rowTombstone;
 
     DataProviderProcessor(Context context, DataSetContainer container, SSTableReader reader) {
         logger = context.getLogger();
@@ -60,7 +64,9 @@ class DataProviderProcessor implements Runnable{
         this.reader = reader;
         this.metadata = reader.metadata;
         this.columnsSize = metadata.allColumns().size();
-        this.regularNames = new ArrayList<>(metadata.regularColumns());
+        // Static columns come before the regular ones, as in the table metadata.
+        this.regularNames = new ArrayList<>(metadata.staticColumns());
+        this.regularNames.addAll(metadata.regularColumns());
         this.clusteringNames = new ArrayList<>(metadata.clusteringColumns());
     }
 
@@ -86,11 +92,16 @@ class DataProviderProcessor implements Runnable{
                 } else {
                     List<OnDiskAtom> atoms = getAllAtoms(row);
                     if (atoms.isEmpty()) {
+                        // A deleted row keeps its clustering key, which its tombstone starts with.
+                        if (rowTombstone != null) {
+                            collectClusteringKeys(container, prepareClusteringColumn(rowTombstone.min));
+                        }
                         processDeleteRow(container);
                         rowDmlAction = DmlAction.DELETE;
                     } else {
-                        collectClusteringKeys(container, atoms.get(0));
-                        // Drop the leading cell with an empty column name before reading regular columns
+                        // A partition's static cells come first; the clustering is in the next ones.
+                        collectClusteringKeys(container, atoms.stream().filter(atom -> !atom.name().isStatic()).findFirst().orElse(atoms.get(0)));
+                        // Drop the cells with an empty column name (row markers) before reading regular columns
                         clearPKStub(atoms);
                         rowDmlAction = checkRowStatement(atoms);
                         collectRegularColumns(container, atoms);
@@ -122,10 +133,13 @@ class DataProviderProcessor implements Runnable{
 
     private List<OnDiskAtom> getAllAtoms(SSTableIdentityIterator row) {
         ArrayList<OnDiskAtom> result = new ArrayList<>();
+        rowTombstone = null;
         while (row.hasNext()) {
             OnDiskAtom atom = row.next();
             if (!isRangeTombstone(atom)) {
                 result.add(atom);
+            } else if (rowTombstone == null) {
+                rowTombstone = (RangeTombstone) atom;
             }
         }
         result.trimToSize();
@@ -137,10 +151,7 @@ class DataProviderProcessor implements Runnable{
     }
 
     private void clearPKStub(List<OnDiskAtom> atoms) {
-        Composite composite = atoms.get(0).name();
-        if (((CellName)composite).cql3ColumnName(metadata).toString().isEmpty()) {
-            atoms.remove(0);
-        }
+        atoms.removeIf(atom -> ((CellName) atom.name()).cql3ColumnName(metadata).toString().isEmpty());
     }
 
     private void collectPK(BuffersContainer container, SSTableIdentityIterator row) {
@@ -177,8 +188,10 @@ class DataProviderProcessor implements Runnable{
         // Without clustering columns the first atom is a regular cell, so it must not be cast to a
         // compound sparse name.
         if(clusteringNames.size()==0) return ;
-        CompoundSparseCellName name = (CompoundSparseCellName) column.name();
-        List<OnDiskAtom> cells = prepareClusteringColumn(name);
+        collectClusteringKeys(container, prepareClusteringColumn((CompoundSparseCellName) column.name()));
+    }
+
+    private void collectClusteringKeys(BuffersContainer container, List<OnDiskAtom> cells) {
         Pointer pointer = new Pointer();
         while (pointer.cursor < cells.size()) {
             container.add(index++,getBuffer(clusteringNames.get(pointer.phase).type, pointer, cells));
@@ -191,6 +204,14 @@ class DataProviderProcessor implements Runnable{
         List<OnDiskAtom> cells = new ArrayList<>();
         for(int i=0; i<name.clusteringSize(); i++){
             cells.add(new BufferCell(name,name.get(i)));
+        }
+        return cells;
+    }
+
+    private List<OnDiskAtom> prepareClusteringColumn(Composite prefix) {
+        List<OnDiskAtom> cells = new ArrayList<>();
+        for (int i = 0; i < prefix.size(); i++) {
+            cells.add(new BufferCell(new PrimaryKeyCell(clusteringNames.get(i).name), prefix.get(i)));
         }
         return cells;
     }
@@ -288,9 +309,9 @@ class DataProviderProcessor implements Runnable{
         assert cells.get(pointer.cursor) instanceof Cell;
         Cell cell = (Cell) cells.get(pointer.cursor);
         if (NarrowingTypeUtils.isUDT(type))
-            return getUDT(cell, type);
+            return getUDT(value, type);
         else if (NarrowingTypeUtils.isTuple(type))
-            return getTuple(cell, type);
+            return getTuple(cell, value, type);
         else if (NarrowingTypeUtils.isCollection(type))
             return getCollection(pointer, cell, cells, type);
         return getScalar(cell, value);
@@ -298,11 +319,11 @@ class DataProviderProcessor implements Runnable{
 
     // AbstractType<?> искл анотация для исключения явного приведения типов
     @SuppressWarnings("unchecked")
-    private Buffer getTuple(Cell atom, AbstractType type) {
+    private Buffer getTuple(Cell atom, Supplier<ByteBuffer> value, AbstractType type) {
         List<ScalarBuffer> tupleBuffs = new ArrayList<>();
         // A dead tuple cell gives an empty tuple rather than a null marker.
         if (atom.isLive()) {
-            for (ByteBuffer record : ((TupleType) (Object) type).split(atom.value())) {
+            for (ByteBuffer record : ((TupleType) (Object) type).split(value.get())) {
                 tupleBuffs.add(new ScalarBuffer(record));
             }
         }
@@ -388,9 +409,9 @@ class DataProviderProcessor implements Runnable{
 
     // AbstractType<?> искл анотация для исключения явного приведения типов
     @SuppressWarnings("unchecked")
-    private Buffer getUDT(Cell atom, AbstractType type) {
+    private Buffer getUDT(Supplier<ByteBuffer> value, AbstractType type) {
         List<Buffer> udtFields = new ArrayList<>();
-        for (ByteBuffer record : ((UserType)type).split(atom.value())) {
+        for (ByteBuffer record : ((UserType)type).split(value.get())) {
             ScalarBuffer buffer;
             // A null field in the split UDT value is written as a tombstone marker.
             if (record == null) buffer = CellStatus.TOMBSTOUN.getByteBuffer();

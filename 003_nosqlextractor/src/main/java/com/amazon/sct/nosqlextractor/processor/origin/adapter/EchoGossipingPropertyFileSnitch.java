@@ -1,0 +1,16 @@
+package com.amazon.sct.nosqlextractor.processor.origin.adapter;
+
+import java.io.IOException;
+
+import org.apache.cassandra.exceptions.ConfigurationException;
+
+/**
+ * Takes the place of the node's GossipingPropertyFileSnitch: like EchoEC2Snitch, it resolves DC and rack for the single
+ * node given by the cassandra.config.provider system property.
+ */
+public class EchoGossipingPropertyFileSnitch extends EchoEC2Snitch {
+
+	public EchoGossipingPropertyFileSnitch() throws IOException, ConfigurationException {
+		super();
+	}
+}
