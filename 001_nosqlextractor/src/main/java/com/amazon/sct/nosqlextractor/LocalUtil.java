@@ -26,7 +26,8 @@ public final class LocalUtil {
     public static synchronized String executeCommand(String command) throws InterruptedException {
         try {
             StringBuilder res = new StringBuilder();
-            Process process = Runtime.getRuntime().exec(command);
+            // A shell runs the command, so its pipes work.
+            Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", command});
             process.waitFor();
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));

@@ -218,9 +218,7 @@ public final class MountFolders {
     }
 
     private String getOSUserName() {
-        return System.getenv("user.name") == null ?
-                System.getenv("USERNAME") :
-                System.getenv("user.name");
+        return System.getProperty("user.name");
     }
 
     private boolean existsCandidatsTargetsFolders(NodeInfo candidate) {
