@@ -32,7 +32,6 @@ import org.apache.cassandra.db.OnDiskAtom;
 import org.apache.cassandra.db.RangeTombstone;
 import org.apache.cassandra.db.composites.CellName;
 import org.apache.cassandra.db.composites.Composite;
-import org.apache.cassandra.db.composites.CompoundSparseCellName;
 import org.apache.cassandra.db.marshal.AbstractType;
 import org.apache.cassandra.db.marshal.CollectionType;
 import org.apache.cassandra.db.marshal.CompositeType;
@@ -43,6 +42,8 @@ import org.apache.cassandra.db.marshal.UserType;
 import org.apache.cassandra.io.sstable.ISSTableScanner;
 import org.apache.cassandra.io.sstable.SSTableIdentityIterator;
 import org.apache.cassandra.io.sstable.format.SSTableReader;
+import org.apache.cassandra.serializers.CollectionSerializer;
+import org.apache.cassandra.transport.Server;
 
 class DataProviderProcessor implements Runnable{
     private final Logger logger;
@@ -53,10 +54,6 @@ class DataProviderProcessor implements Runnable{
     private final List<ColumnDefinition> regularNames;
     private final List<ColumnDefinition> clusteringNames;
     private int index;
-    /**
-     * First range tombstone of the partition being read: a deleted row.
-     */
-    private RangeTombstone rowTombstone;
 
     DataProviderProcessor(Context context, DataSetContainer container, SSTableReader reader) {
         logger = context.getLogger();
@@ -67,6 +64,10 @@ class DataProviderProcessor implements Runnable{
         // Static columns come before the regular ones, as in the table metadata.
         this.regularNames = new ArrayList<>(metadata.staticColumns());
         this.regularNames.addAll(metadata.regularColumns());
+        // A compact table with clustering keeps its one value column apart from the regular ones.
+        if (metadata.compactValueColumn() != null) {
+            this.regularNames.add(metadata.compactValueColumn());
+        }
         this.clusteringNames = new ArrayList<>(metadata.clusteringColumns());
     }
 
@@ -78,46 +79,51 @@ class DataProviderProcessor implements Runnable{
             // columns, each at the next value of index, so index is reset to 0 per row and the
             // three collectors must run in this order.
             do {
-                index = 0;
-                BuffersContainer container = new BuffersContainer(columnsSize);
                 // The do-while reads one partition before any hasNext check, so an empty scanner
                 // fails here and ends in the catch block below.
                 SSTableIdentityIterator row = (SSTableIdentityIterator) scanner.next();
-                collectPK(container, row);
+                List<OnDiskAtom> atoms = getAllAtoms(row);
+                // A CQL row is the run of the partition's cells that share one clustering prefix;
+                // the partition's static cells come first and go with each of its rows.
+                int statics = (int) atoms.stream().takeWhile(atom -> atom.name().isStatic()).count();
+                int from = statics;
+                do {
+                    index = 0;
+                    BuffersContainer container = new BuffersContainer(columnsSize);
+                    collectPK(container, row);
 
-                DmlAction rowDmlAction;
-                if (!row.hasNext()) {
-                    processDeleteRow(container);
-                    rowDmlAction = DmlAction.DELETE;
-                } else {
-                    List<OnDiskAtom> atoms = getAllAtoms(row);
-                    if (atoms.isEmpty()) {
+                    DmlAction rowDmlAction;
+                    if (from < atoms.size() ? isRangeTombstone(atoms.get(from)) : statics == 0) {
                         // A deleted row keeps its clustering key, which its tombstone starts with.
-                        if (rowTombstone != null) {
-                            collectClusteringKeys(container, prepareClusteringColumn(rowTombstone.min));
+                        if (from < atoms.size()) {
+                            collectClusteringKeys(container, prepareClusteringColumn(((RangeTombstone) atoms.get(from++)).min));
                         }
                         processDeleteRow(container);
                         rowDmlAction = DmlAction.DELETE;
                     } else {
-                        // A partition's static cells come first; the clustering is in the next ones.
-                        collectClusteringKeys(container, atoms.stream().filter(atom -> !atom.name().isStatic()).findFirst().orElse(atoms.get(0)));
+                        List<OnDiskAtom> cells = new ArrayList<>(atoms.subList(0, statics));
+                        int to = endOfRow(atoms, from);
+                        cells.addAll(atoms.subList(from, to));
+                        from = to;
+                        // The static cells come first; the clustering is in the next ones.
+                        collectClusteringKeys(container, cells.stream().filter(atom -> !atom.name().isStatic()).findFirst().orElse(cells.get(0)));
                         // Drop the cells with an empty column name (row markers) before reading regular columns
-                        clearPKStub(atoms);
-                        rowDmlAction = checkRowStatement(atoms);
-                        collectRegularColumns(container, atoms);
+                        clearPKStub(cells);
+                        rowDmlAction = checkRowStatement(cells);
+                        collectRegularColumns(container, cells);
                     }
-                }
 
-                // Deleted rows are only passed on when reading from a backups directory
-                if(rowDmlAction.equals(DmlAction.DELETE)) {
-                    if (reader.descriptor.directory.getAbsolutePath().contains("backups")) {
+                    // Deleted rows are only passed on when reading from a backups directory
+                    if(rowDmlAction.equals(DmlAction.DELETE)) {
+                        if (reader.descriptor.directory.getAbsolutePath().contains("backups")) {
+                            storage.add(container, rowDmlAction);
+                            storage.flush();
+                        }
+                    } else {
                         storage.add(container, rowDmlAction);
                         storage.flush();
                     }
-                } else {
-                    storage.add(container, rowDmlAction);
-                    storage.flush();
-                }
+                } while (from < atoms.size());
             } while (scanner.hasNext()) ;
         } catch (Exception e){
             logger.SOURCE_DATA_PROVIDER.writeCriticalError(e);
@@ -133,17 +139,27 @@ class DataProviderProcessor implements Runnable{
 
     private List<OnDiskAtom> getAllAtoms(SSTableIdentityIterator row) {
         ArrayList<OnDiskAtom> result = new ArrayList<>();
-        rowTombstone = null;
         while (row.hasNext()) {
             OnDiskAtom atom = row.next();
-            if (!isRangeTombstone(atom)) {
+            // A range tombstone within the clustering deletes rows; a longer one clears a
+            // collection column before it is written again.
+            if (!isRangeTombstone(atom) || ((RangeTombstone) atom).min.size() <= clusteringNames.size()) {
                 result.add(atom);
-            } else if (rowTombstone == null) {
-                rowTombstone = (RangeTombstone) atom;
             }
         }
         result.trimToSize();
         return result;
+    }
+
+    /**
+     * The end of the row that starts at the atom from: the atoms that share its clustering prefix.
+     */
+    private int endOfRow(List<OnDiskAtom> atoms, int from) {
+        int to = from;
+        while (to < atoms.size() && !isRangeTombstone(atoms.get(to)) && ((CellName) atoms.get(to).name()).isSameCQL3RowAs(metadata.comparator, (CellName) atoms.get(from).name())) {
+            to++;
+        }
+        return to;
     }
 
     private boolean isRangeTombstone(OnDiskAtom atom) {
@@ -151,7 +167,16 @@ class DataProviderProcessor implements Runnable{
     }
 
     private void clearPKStub(List<OnDiskAtom> atoms) {
-        atoms.removeIf(atom -> ((CellName) atom.name()).cql3ColumnName(metadata).toString().isEmpty());
+        atoms.removeIf(atom -> columnName(atom).toString().isEmpty());
+    }
+
+    /**
+     * The column of a cell; a compact table with clustering names its cells by their clustering
+     * alone, and they hold its value column.
+     */
+    private ColumnIdentifier columnName(OnDiskAtom atom) {
+        ColumnIdentifier name = ((CellName) atom.name()).cql3ColumnName(metadata);
+        return name == null ? metadata.compactValueColumn().name : name;
     }
 
     private void collectPK(BuffersContainer container, SSTableIdentityIterator row) {
@@ -185,10 +210,9 @@ class DataProviderProcessor implements Runnable{
     }
 
     private void collectClusteringKeys(BuffersContainer container, OnDiskAtom column) {
-        // Without clustering columns the first atom is a regular cell, so it must not be cast to a
-        // compound sparse name.
+        // Without clustering columns the first atom is a regular cell, with no clustering values.
         if(clusteringNames.size()==0) return ;
-        collectClusteringKeys(container, prepareClusteringColumn((CompoundSparseCellName) column.name()));
+        collectClusteringKeys(container, prepareClusteringColumn((CellName) column.name()));
     }
 
     private void collectClusteringKeys(BuffersContainer container, List<OnDiskAtom> cells) {
@@ -200,7 +224,7 @@ class DataProviderProcessor implements Runnable{
         }
     }
 
-    private List<OnDiskAtom> prepareClusteringColumn(CompoundSparseCellName name) {
+    private List<OnDiskAtom> prepareClusteringColumn(CellName name) {
         List<OnDiskAtom> cells = new ArrayList<>();
         for(int i=0; i<name.clusteringSize(); i++){
             cells.add(new BufferCell(name,name.get(i)));
@@ -237,9 +261,10 @@ class DataProviderProcessor implements Runnable{
     }
 
     private DmlAction checkRowStatement(List<OnDiskAtom> regularCells) {
-        int expectedSize = metadata.regularColumns().size();
-        // A row counts as INSERT only when every regular column has at least one cell; fewer
-        // distinct names means a partial UPDATE, and no cells at all means DELETE.
+        int expectedSize = regularNames.size();
+        // A row counts as INSERT only when every non-key column, static ones included, has at
+        // least one cell; fewer distinct names means a partial UPDATE, and no cells at all means
+        // DELETE.
         if (expectedSize != receivedForProcessing(expectedSize, regularCells))
             if(regularCells.size()==0) return DmlAction.DELETE;
             else return DmlAction.UPDATE;
@@ -294,7 +319,7 @@ class DataProviderProcessor implements Runnable{
 
     private boolean isModificationBias(Cell definition, Pointer point) {
         return !regularNames.get(point.phase).name.toString()
-                .equals(definition.name().cql3ColumnName(reader.metadata).toString());
+                .equals(columnName(definition).toString());
     }
 
     // AbstractType<?> искл анотация для исключения явного приведения типов
@@ -309,11 +334,11 @@ class DataProviderProcessor implements Runnable{
         assert cells.get(pointer.cursor) instanceof Cell;
         Cell cell = (Cell) cells.get(pointer.cursor);
         if (NarrowingTypeUtils.isUDT(type))
-            return getUDT(value, type);
+            return getUDT(pointer, cells, value, type);
         else if (NarrowingTypeUtils.isTuple(type))
             return getTuple(cell, value, type);
         else if (NarrowingTypeUtils.isCollection(type))
-            return getCollection(pointer, cell, cells, type);
+            return type.isMultiCell() ? getCollection(pointer, cell, cells, type) : getFrozenCollection(pointer, cell, cells, value, type);
         return getScalar(cell, value);
     }
 
@@ -343,6 +368,34 @@ class DataProviderProcessor implements Runnable{
             default:
                 throw new UnsupportedOperationException("exception");
         }
+    }
+
+    /**
+     * A frozen collection is one cell that holds the whole collection: its elements (for a map,
+     * each key followed by its value) are split from that value; a deleted one has no value.
+     * Its element types are frozen too, though 2.x reads them from the schema without that mark.
+     */
+    @SuppressWarnings("unchecked")
+    private Buffer getFrozenCollection(Pointer pointer, Cell cell, List<OnDiskAtom> cells, Supplier<ByteBuffer> value, AbstractType type) {
+        if (!cell.isLive()) {
+            return CellStatus.TOMBSTOUN.getByteBuffer();
+        }
+        CollectionType collection = (CollectionType) type;
+        boolean isMap = collection.kind == CollectionType.Kind.MAP;
+        AbstractType elementType = collection.kind == CollectionType.Kind.SET ? collection.nameComparator() : collection.valueComparator();
+        List<Buffer> keys = new ArrayList<>();
+        List<Buffer> elements = new ArrayList<>();
+        ByteBuffer input = value.get().duplicate();
+        int size = CollectionSerializer.readCollectionSize(input, Server.VERSION_3);
+        for (int i = 0; i < size; i++) {
+            if (isMap) {
+                keys.add(new ScalarBuffer(CollectionSerializer.readValue(input, Server.VERSION_3)));
+            }
+            ByteBuffer element = CollectionSerializer.readValue(input, Server.VERSION_3);
+            elements.add(getBuffer(elementType.freeze(), pointer, cells, () -> element));
+        }
+        Buffer[] values = elements.toArray(new Buffer[0]);
+        return isMap ? new MapBuffer(keys.toArray(new Buffer[0]), values) : new SequenceBuffer(values);
     }
 
     // AbstractType<?> искл анотация для исключения явного приведения типов
@@ -409,16 +462,19 @@ class DataProviderProcessor implements Runnable{
 
     // AbstractType<?> искл анотация для исключения явного приведения типов
     @SuppressWarnings("unchecked")
-    private Buffer getUDT(Supplier<ByteBuffer> value, AbstractType type) {
+    private Buffer getUDT(Pointer pointer, List<OnDiskAtom> cells, Supplier<ByteBuffer> value, AbstractType type) {
         List<Buffer> udtFields = new ArrayList<>();
-        for (ByteBuffer record : ((UserType)type).split(value.get())) {
-            ScalarBuffer buffer;
-            // A null field in the split UDT value is written as a tombstone marker.
+        ByteBuffer[] records = ((UserType)type).split(value.get());
+        for (int i = 0; i < records.length; i++) {
+            ByteBuffer record = records[i];
+            Buffer buffer;
+            // A null field in the split UDT value is written as a tombstone marker; the field types
+            // are frozen, as in a frozen collection.
             if (record == null) buffer = CellStatus.TOMBSTOUN.getByteBuffer();
-            else buffer = new ScalarBuffer(record);
+            else buffer = getBuffer(((UserType)type).fieldType(i).freeze(), pointer, cells, () -> record);
             udtFields.add(buffer);
         }
-        return new UDTBuffer(udtFields.toArray(new ScalarBuffer[0]));
+        return new UDTBuffer(udtFields.toArray(new Buffer[0]));
     }
 
     private Buffer getScalar(Cell cell, Supplier<ByteBuffer> value) {

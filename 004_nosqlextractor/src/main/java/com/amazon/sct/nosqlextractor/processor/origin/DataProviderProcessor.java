@@ -26,18 +26,35 @@ import java.util.function.Supplier;
 
 import org.apache.cassandra.config.ColumnDefinition;
 import org.apache.cassandra.cql3.ColumnIdentifier;
+import org.apache.cassandra.db.Clustering;
 import org.apache.cassandra.db.marshal.AbstractType;
 import org.apache.cassandra.db.marshal.CollectionType;
 import org.apache.cassandra.db.marshal.CompositeType;
 import org.apache.cassandra.db.marshal.TupleType;
 import org.apache.cassandra.db.marshal.UserType;
+import org.apache.cassandra.db.rows.BTreeRow;
 import org.apache.cassandra.db.rows.Cell;
+import org.apache.cassandra.db.rows.RangeTombstoneMarker;
 import org.apache.cassandra.db.rows.Row;
+import org.apache.cassandra.db.rows.Unfiltered;
 import org.apache.cassandra.db.rows.UnfilteredRowIterator;
+import org.apache.cassandra.db.transform.Transformation;
 import org.apache.cassandra.io.sstable.ISSTableScanner;
 import org.apache.cassandra.io.sstable.format.SSTableReader;
+import org.apache.cassandra.serializers.CollectionSerializer;
+import org.apache.cassandra.transport.ProtocolVersion;
 
 class DataProviderProcessor implements Runnable {
+
+    /**
+     * Passes over the marker that closes a range deletion, so that the deletion is read once.
+     */
+    private static final Transformation<UnfilteredRowIterator> OPENING_MARKERS = new Transformation<UnfilteredRowIterator>() {
+        @Override
+        protected RangeTombstoneMarker applyToMarker(RangeTombstoneMarker marker) {
+            return marker.isOpen(false) ? marker : null;
+        }
+    };
 
     private final Logger logger;
     private final SSTableReader reader;
@@ -65,9 +82,10 @@ class DataProviderProcessor implements Runnable {
         regularNames = new ArrayList<>();
         primaryNames = new ArrayList<>();
 
-        if (reader.metadata.compactValueColumn() != null) {
-            // With a compact value column, two entries of allColumns() are not written as output
-            // slots, so the row width shrinks by 2 and the static columns are the value columns.
+        if (reader.metadata.isStaticCompactTable()) {
+            // A compact table without clustering has two hidden entries in allColumns() that are
+            // not written as output slots, so the row width shrinks by 2 and the static columns
+            // are the value columns.
             columnsSize = reader.metadata.allColumns().size() - 2;
             for (Iterator columns = reader.metadata.partitionColumns().statics.selectOrderIterator(); columns.hasNext(); ) {
                 ColumnDefinition column = (ColumnDefinition) columns.next();
@@ -100,7 +118,7 @@ class DataProviderProcessor implements Runnable {
         Row row = null;
         try (ISSTableScanner scanner = reader.getScanner()) {
             do {
-                UnfilteredRowIterator partition = scanner.next();
+                UnfilteredRowIterator partition = Transformation.apply(scanner.next(), OPENING_MARKERS);
                 // Each partition starts without a row, so one without rows reads as a deletion.
                 row = null;
                 staticRow = partition.staticRow();
@@ -109,16 +127,16 @@ class DataProviderProcessor implements Runnable {
                     DmlAction rowDmlAction;
                     collectPK(container, partition);
 
-                    // Tables with a compact value column keep their data in the static row, so
+                    // Compact tables without clustering keep their data in the static row, so
                     // that row is read instead of iterating clustered rows.
-                    boolean wasCompaction = reader.metadata.compactValueColumn() != null;
+                    boolean wasCompaction = reader.metadata.isStaticCompactTable();
                     if (wasCompaction) {
                         row = partition.staticRow();
                     }
                     // a partition without rows or a row without cells is treated as a deletion
                     boolean buf
                             = row == null && partition.hasNext() == false
-                            || partition.hasNext() && (row = wasCompaction ? partition.staticRow() : (Row) partition.next()).columnCount() == 0;
+                            || partition.hasNext() && (row = wasCompaction ? partition.staticRow() : asRow(partition.next())).columnCount() == 0;
                     // The size check skips the deletion path for tables made only of key columns
                     // (plus the two compact columns), where an empty row is still a valid row.
                     if (buf && reader.metadata.allColumns().size() != (reader.metadata.partitionKeyColumns().size() + reader.metadata.clusteringColumns().size() + (wasCompaction ? 2 : 0))) {
@@ -169,11 +187,11 @@ class DataProviderProcessor implements Runnable {
     }
 
     /**
-     * A row counts as INSERT only when every column in the table metadata has a live cell; any
-     * missing or tombstoned column makes it an UPDATE.
+     * A row counts as INSERT only when every non-key column, static ones included, has a live
+     * cell; any missing or tombstoned column makes it an UPDATE.
      */
     private DmlAction checkRowStatement(Row row) {
-        int expectedSize = reader.metadata.getColumnMetadata().size();
+        int expectedSize = regularNames.size();
         if (expectedSize != receivedForProcessing(expectedSize, row)) {
             return DmlAction.UPDATE;
         }
@@ -184,7 +202,7 @@ class DataProviderProcessor implements Runnable {
         // Collection columns produce one cell per element, so names go into a set to count each
         // column once.
         Set<ByteBuffer> storage = new HashSet<>(expectedSize);
-        for (Cell cell : row.cells()) {
+        for (Cell cell : getCellsWithSelectOrder(row)) {
             if (!cell.isTombstone()) {
                 storage.add(cell.column().name.bytes);
             }
@@ -260,30 +278,32 @@ class DataProviderProcessor implements Runnable {
 
     private Buffer getBuffer(AbstractType<?> type, Pointer pointer, Cell[] cells, Supplier<ByteBuffer> value) {
         if (type.isCollection()) {
-            return getCollection(pointer, cells);
+            return type.isMultiCell() ? getCollection(pointer, cells) : getFrozenCollection(type, pointer, cells, value);
         } else if (type.isTuple()) {
             return getTuple(type, value);
         } else if (type.isUDT()) {
-            return getUDT(type, value);
+            return getUDT(type, pointer, cells, value);
         } else {
             return getScalar(value);
         }
     }
 
-    private Buffer getUDT(AbstractType<?> type, Supplier<ByteBuffer> value) {
+    private Buffer getUDT(AbstractType<?> type, Pointer pointer, Cell[] cells, Supplier<ByteBuffer> value) {
         List<Buffer> udtFields = new ArrayList<>();
 
         // Null UDT fields become tombstone buffers so field positions are kept.
-        for (ByteBuffer record : ((UserType) type).split(value.get())) {
-            ScalarBuffer buffer;
+        ByteBuffer[] records = ((UserType) type).split(value.get());
+        for (int i = 0; i < records.length; i++) {
+            ByteBuffer record = records[i];
+            Buffer buffer;
             if (record == null) {
                 buffer = CellStatus.TOMBSTOUN.getByteBuffer();
             } else {
-                buffer = new ScalarBuffer(record);
+                buffer = getBuffer(((UserType) type).fieldType(i), pointer, cells, () -> record);
             }
             udtFields.add(buffer);
         }
-        return new UDTBuffer(udtFields.toArray(new ScalarBuffer[0]));
+        return new UDTBuffer(udtFields.toArray(new Buffer[0]));
     }
 
     private Buffer getTuple(AbstractType<?> type, Supplier<ByteBuffer> value) {
@@ -296,8 +316,45 @@ class DataProviderProcessor implements Runnable {
         return new TupleBuffer(tupleBuffs.toArray(new ScalarBuffer[0]));
     }
 
+    /**
+     * A frozen collection is one cell that holds the whole collection: its elements (for a map,
+     * each key followed by its value) are split from that value; a deleted one has no value.
+     */
+    private Buffer getFrozenCollection(AbstractType<?> type, Pointer pointer, Cell[] cells, Supplier<ByteBuffer> value) {
+        if (!value.get().hasRemaining()) {
+            return CellStatus.TOMBSTOUN.getByteBuffer();
+        }
+        CollectionType<?> collection = (CollectionType<?>) type;
+        boolean isMap = collection.kind == CollectionType.Kind.MAP;
+        AbstractType<?> elementType = collection.kind == CollectionType.Kind.SET ? collection.nameComparator() : collection.valueComparator();
+        List<Buffer> keys = new ArrayList<>();
+        List<Buffer> elements = new ArrayList<>();
+        ByteBuffer input = value.get().duplicate();
+        int size = CollectionSerializer.readCollectionSize(input, ProtocolVersion.V3);
+        for (int i = 0; i < size; i++) {
+            if (isMap) {
+                keys.add(new ScalarBuffer(CollectionSerializer.readValue(input, ProtocolVersion.V3)));
+            }
+            ByteBuffer element = CollectionSerializer.readValue(input, ProtocolVersion.V3);
+            elements.add(getBuffer(elementType, pointer, cells, () -> element));
+        }
+        Buffer[] values = elements.toArray(new Buffer[0]);
+        return isMap ? new MapBuffer(keys.toArray(new Buffer[0]), values) : new SequenceBuffer(values);
+    }
+
     private Buffer getScalar(Supplier<ByteBuffer> value) {
         return new ScalarBuffer(value.get());
+    }
+
+    /**
+     * A range deletion is read as a deleted row of the clustering values that open it.
+     */
+    private Row asRow(Unfiltered unfiltered) {
+        if (unfiltered.isRow()) {
+            return (Row) unfiltered;
+        }
+        RangeTombstoneMarker marker = (RangeTombstoneMarker) unfiltered;
+        return BTreeRow.emptyDeletedRow(Clustering.make(marker.clustering().getRawValues()), Row.Deletion.regular(marker.openDeletionTime(false)));
     }
 
     private <T> boolean isRegularKind(Cell cell) {

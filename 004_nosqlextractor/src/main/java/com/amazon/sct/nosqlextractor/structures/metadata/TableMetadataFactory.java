@@ -72,14 +72,14 @@ public final class TableMetadataFactory
 		// The list order is partition keys, then clustering columns, then statics, then regular
 		// columns. Consumers may rely on this position order.
 		collectKeyColumns(ColumnKind.PARTITION_KEY, meta.partitionKeyColumns(), result);
-		// For compact-value tables, the clustering and regular columns are left out, and only
-		// partition keys and statics are kept.
-		if (meta.compactValueColumn() == null)
+		// For compact tables without clustering, the hidden clustering and regular columns are left
+		// out, and only partition keys and statics are kept.
+		if (!meta.isStaticCompactTable())
 		{
 			collectKeyColumns(ColumnKind.CLUSTERING_COLUMN, meta.clusteringColumns(), result);
 		}
 		collectColumns(ColumnKind.STATIC, meta.partitionColumns().statics, result);
-		if (meta.compactValueColumn() == null)
+		if (!meta.isStaticCompactTable())
 		{
 			// The false argument selects the regular, non-static columns.
 			collectColumns(ColumnKind.REGULAR, meta.partitionColumns().columns(false), result);

@@ -58,6 +58,10 @@ public final class TableMetadataFactory {
         collectKeyColumns(ColumnKind.CLUSTERING_COLUMN, meta.clusteringColumns(), result);
         collectKeyColumns(ColumnKind.STATIC, meta.staticColumns(), result);
         collectKeyColumns(ColumnKind.REGULAR, meta.regularColumns(), result);
+        // A compact table with clustering keeps its one value column apart from the regular ones.
+        if (meta.compactValueColumn() != null) {
+            result.add(getMetadataFor(ColumnKind.REGULAR, meta.compactValueColumn()));
+        }
 
         return result;
     }
@@ -121,7 +125,7 @@ public final class TableMetadataFactory {
                 columnKind,
                 definition);
         return new SequenceColumnMetadata(
-                Release2DataTypes.getDataType(type.nameComparator()),
+                Release2DataTypes.getDataType(type),
                 element,
                 definition.name.toString(),
                 columnKind);

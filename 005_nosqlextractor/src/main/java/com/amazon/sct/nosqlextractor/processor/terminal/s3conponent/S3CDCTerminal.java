@@ -93,11 +93,9 @@ class S3CDCTerminal extends Terminal<DataSet> implements CDCTargetTerminal {
 
     @Override
     public void frame(DataSet set) {
-        // Three leading slots hold the action, table and keyspace; table and keyspace are set once
-        // and reused for every row.
+        // Three leading slots hold the action, table and keyspace; the writer clears the line
+        // after each row, so all three are set for every row.
         BufferObject[] line = new BufferObject[set.getDeep() + 3];
-        line[1] = new BufferObject(null, tableMetadata.getColumnFamily());
-        line[2] = new BufferObject(null, tableMetadata.getKeysSpaceName());
 
         for (int rowIndex = 0; rowIndex < set.getSize(); rowIndex++) {
             // The check runs before a row is added, so a file can go over the size setting by one
@@ -107,6 +105,8 @@ class S3CDCTerminal extends Terminal<DataSet> implements CDCTargetTerminal {
             }
 
             line[0] = new BufferObject(null, set.getRowDmlAction()[rowIndex].toString());
+            line[1] = new BufferObject(null, tableMetadata.getColumnFamily());
+            line[2] = new BufferObject(null, tableMetadata.getKeysSpaceName());
             Buffer[] row = set.getSection()[rowIndex];
 
             if (allowableSize(set.getRowSize()[rowIndex])) {
