@@ -29,6 +29,13 @@ public final class NodeDataGenerator {
             "CREATE TABLE ks1.all_types (id int, ck int, name text, uid uuid, created timestamp, tags list<text>, "
                     + "nums set<int>, scores map<text, int>, pair frozen<tuple<int, text>>, home frozen<address>, "
                     + "PRIMARY KEY (id, ck))",
+            "CREATE KEYSPACE xk WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}",
+            "CREATE TABLE xk.multi (p int, c1 text, c2 int, v text, s set<text>, PRIMARY KEY (p, c1, c2))",
+            "CREATE TABLE xk.legacy (k text, c int, v text, PRIMARY KEY (k, c)) WITH COMPACT STORAGE",
+            "CREATE TABLE xk.plain (k text PRIMARY KEY, v int) WITH COMPACT STORAGE",
+            "CREATE TYPE xk.bag (label text, items frozen<list<int>>)",
+            "CREATE TABLE xk.frozen_types (id int, ck frozen<set<int>>, fl frozen<list<text>>, "
+                    + "fm frozen<map<text, frozen<list<int>>>>, lf list<frozen<set<int>>>, b frozen<bag>, PRIMARY KEY (id, ck))",
             "CREATE TABLE ks1.composite (a int, b text, val text, PRIMARY KEY ((a, b)))",
             "CREATE TABLE ks1.counters (id int PRIMARY KEY, hits counter)",
             "CREATE TABLE ks1.nested (id int, ck int, owner text static, events list<frozen<tuple<int, text>>>, "
@@ -46,12 +53,25 @@ public final class NodeDataGenerator {
             "INSERT INTO ks1.composite (a, b, val) VALUES (1, 'x', 'first')",
             "UPDATE ks1.counters SET hits = hits + 3 WHERE id = 1",
             "INSERT INTO ks1.nested (id, ck, owner, events, places, homes) VALUES (1, 1, 'ann', [(1, 'a'), (2, 'b')], "
-                    + "{{street: 'Elm', zip: 1}}, {'main': {street: 'Oak', zip: 2}})");
+                    + "{{street: 'Elm', zip: 1}}, {'main': {street: 'Oak', zip: 2}})",
+            "INSERT INTO xk.multi (p, c1, c2, v, s) VALUES (1, 'a', 1, 'a1', {'q', 'r'})",
+            "INSERT INTO xk.multi (p, c1, c2, v) VALUES (1, 'a', 2, 'a2')",
+            "INSERT INTO xk.multi (p, c1, c2, v) VALUES (1, 'b', 1, 'b1')",
+            "INSERT INTO xk.multi (p, c1, c2, v) VALUES (2, 'z', 9, 'z9')",
+            "DELETE FROM xk.multi WHERE p = 1 AND c1 = 'b'",
+            "INSERT INTO xk.legacy (k, c, v) VALUES ('k1', 1, 'one')",
+            "INSERT INTO xk.legacy (k, c, v) VALUES ('k1', 2, 'two')",
+            "INSERT INTO xk.plain (k, v) VALUES ('p1', 11)",
+            "INSERT INTO xk.frozen_types (id, ck, fl, fm, lf, b) VALUES (1, {2, 1}, ['vip', 'new'], {'m': [3, 4]}, [{5}, {6, 7}], "
+                    + "{label: 'L', items: [8]})",
+            "INSERT INTO xk.frozen_types (id, ck, fl) VALUES (2, {3}, null)");
 
     static final List<String> NEXT_RUN = List.of(
             "INSERT INTO ks1.all_types (id, ck, name) VALUES (7, 1, 'new')",
             "UPDATE ks1.all_types SET name = 'changed' WHERE id = 1 AND ck = 1",
-            "DELETE FROM ks1.all_types WHERE id = 2 AND ck = 1");
+            "DELETE FROM ks1.all_types WHERE id = 2 AND ck = 1",
+            "DELETE FROM xk.multi WHERE p = 2 AND c1 = 'z'",
+            "INSERT INTO xk.multi (p, c1, c2, v, s) VALUES (2, 'c', 1, 'c1', {'t'})");
 
     private NodeDataGenerator() {
     }
@@ -97,7 +117,7 @@ public final class NodeDataGenerator {
         for (String statement : firstRun ? FIRST_RUN : NEXT_RUN) {
             QueryProcessor.executeInternal(statement);
         }
-        for (String keyspace : List.of("ks1", "system_schema", "system")) {
+        for (String keyspace : List.of("ks1", "xk", "system_schema", "system")) {
             for (ColumnFamilyStore store : Keyspace.open(keyspace).getColumnFamilyStores()) {
                 store.forceBlockingFlush();
             }

@@ -84,6 +84,16 @@ public final class GeneratedNode {
     }
 
     /**
+     * Waits until the bucket's CSV files under the prefix hold the number of lines, and gives them.
+     */
+    public List<String> waitForLines(String prefix, int count) throws Exception {
+        for (int i = 0; i < 240 && lines(prefix).size() < count; i++) {
+            TimeUnit.MILLISECONDS.sleep(500);
+        }
+        return lines(prefix);
+    }
+
+    /**
      * The lines of the bucket's CSV files under the prefix, sorted.
      */
     public List<String> lines(String prefix) throws Exception {

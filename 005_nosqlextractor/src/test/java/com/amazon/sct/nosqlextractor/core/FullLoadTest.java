@@ -63,10 +63,20 @@ class FullLoadTest {
         assertEquals(List.of("1|3"), node.lines("task-1/ks1/counters/"));
         assertEquals(List.of("1|1|\"ann\"|[[1,\"a\"],[2,\"b\"]]|{\"main\":{\"street\":\"Oak\",\"zip\":\"2\"}}"
                 + "|[{\"street\":\"Elm\",\"zip\":\"1\"}]"), node.lines("task-1/ks1/nested/"));
+        assertEquals(List.of("1|\"a\"|1|[\"q\",\"r\"]|\"a1\"", "1|\"a\"|2||\"a2\"", "2|\"z\"|9||\"z9\""),
+                node.lines("task-1/xk/multi/"));
+        assertEquals(List.of("\"k1\"|1|\"one\"", "\"k1\"|2|\"two\""), node.lines("task-1/xk/legacy/"));
+        assertEquals(List.of("\"p1\"|11"), node.lines("task-1/xk/plain/"));
+        assertEquals(List.of("1|[1,2]|{\"label\":\"L\",\"items\":\"[8]\"}|[\"vip\",\"new\"]|{\"m\":[3,4]}|[[5],[6,7]]", "2|[3]||||"),
+                node.lines("task-1/xk/frozen_types/"));
 
         JsonObject tables = JsonParser.parseString(Files.readString(
                 node.bucket.resolve("task-1/Defining-External-Tables-agent-1.json"))).getAsJsonObject();
-        assertEquals(4, tables.getAsJsonArray("Tables").size());
+        assertEquals(8, tables.getAsJsonArray("Tables").size());
+        for (String column : new String[]{"\"tags\",\"ColumnType\":\"LIST\",\"CollectionSubTypes\":[\"STRING\"]}",
+                "\"nums\",\"ColumnType\":\"SET\",\"CollectionSubTypes\":[\"INT4\"]}"}) {
+            assertTrue(tables.toString().contains("{\"ColumnName\":" + column), tables.toString());
+        }
         String mapping = Files.readString(node.bucket.resolve("task-1/Table-mapping-agent-1.json"));
         for (String table : new String[]{"all_types", "composite", "counters", "nested"}) {
             assertTrue(mapping.contains("\"target-table-name\": \"ks1_" + table + "\""), mapping);

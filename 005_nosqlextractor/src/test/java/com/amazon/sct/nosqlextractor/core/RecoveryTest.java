@@ -57,8 +57,7 @@ class RecoveryTest {
         assertTrue(agent.isContainTask("task-1"));
 
         node.generate();
-        node.waitForKey("task-1/cdc/", ".csv");
-        assertEquals(3, node.lines("task-1/cdc/").size());
+        assertEquals(5, node.waitForLines("task-1/cdc/", 5).size());
         assertEquals(fullLoad, node.keys("task-1/ks1/"));
         assertTrue(agent.statusTask("task-1").getMsgs().get(0).contains("\"state\": \"running\""));
     }

@@ -53,11 +53,12 @@ class TaskLifecycleTest {
     @Order(1)
     void changesInBackupsBecomeCdcFiles() throws Exception {
         node.generate();
-        node.waitForKey("task-1/cdc/", ".csv");
         assertEquals(List.of(
                 "DELETE|all_types|ks1|\"2\"|\"1\"||||||||",
+                "DELETE|multi|xk|\"2\"|\"z\"|||",
+                "INSERT|multi|xk|\"2\"|\"c\"|\"1\"|[\"t\"]|\"c1\"",
                 "UPDATE|all_types|ks1|\"1\"|\"1\"|||\"changed\"|||||",
-                "UPDATE|all_types|ks1|\"7\"|\"1\"|||\"new\"|||||"), node.lines("task-1/cdc/"));
+                "UPDATE|all_types|ks1|\"7\"|\"1\"|||\"new\"|||||"), node.waitForLines("task-1/cdc/", 5));
         assertTrue(status().contains("\"phase\": \"cdc\""), status());
     }
 
