@@ -113,6 +113,8 @@ public final class Logger implements AutoCloseable, Closeable {
         // Per-task log directory, for example dataRoot "/data", agent "a1" and task "t1" give
         // "/data/a1/t1/log".
         this.logRoot = Paths.get(dataRoot.getAbsolutePath(), agentID, taskID, "log");
+        // The level text is parsed before any appender is made, so an unknown one throws first.
+        Level level = this.prepareLogLevel(logLevel);
         // Only this class's public fields are visited. The mask check then keeps just the per-task
         // instance loggers and skips the static shared ones.
         for (Field f : getClass().getFields()) {
@@ -121,9 +123,7 @@ public final class Logger implements AutoCloseable, Closeable {
             if ((f.getModifiers() & FIELD_IGNORE_MASK) == 0) {
                 this.processLogger(logRoot.toString(), f);
                 SubsystemLogger customLogger = ((SubsystemLogger) f.get(this));
-                // The level string is parsed once per field. An unknown string throws from the
-                // constructor after earlier fields already have appenders attached.
-                customLogger.logger.setLevel(this.prepareLogLevel(logLevel));
+                customLogger.logger.setLevel(level);
             }
         }
 
@@ -219,9 +219,25 @@ public final class Logger implements AutoCloseable, Closeable {
         return new Logger(dataRoot, agentID, taskID, logLevel);
     }
 
+    /**
+     * Detaches and stops the task's appenders; the files stay.
+     */
     @Override
     public void close() {
-
+        // The fields are visited in the order the constructor gave them their appenders.
+        int index = 0;
+        for (Field f : getClass().getFields()) {
+            if ((f.getModifiers() & FIELD_IGNORE_MASK) == 0) {
+                try {
+                    ((SubsystemLogger) f.get(this)).logger.removeAppender(appenders.get(index++));
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        for (RollingFileAppender appender : appenders) {
+            appender.stop();
+        }
     }
 
     /**

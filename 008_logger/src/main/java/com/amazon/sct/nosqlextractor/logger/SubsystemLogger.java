@@ -171,8 +171,7 @@ public final class SubsystemLogger {
      * @param msg message that describes what application attempt to do
      */
     public void writeError(Throwable error, String msg) {
-        // Only msg is logged here. The error argument does not reach log4j.
-        this.logger.error(msg);
+        this.logger.error(msg, error);
     }
 
     /**
@@ -221,8 +220,7 @@ public final class SubsystemLogger {
      * @param msg text that describes critical error
      */
     public void writeCriticalError(Throwable error, String msg) {
-        // Only msg is logged here. The error argument does not reach log4j.
-        this.logger.fatal(msg);
+        this.logger.fatal(msg, error);
     }
     
     /**

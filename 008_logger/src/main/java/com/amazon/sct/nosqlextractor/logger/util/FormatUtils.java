@@ -24,8 +24,7 @@ public final class FormatUtils {
     }
 
     public static String byteToMb(long size) {
-        // Integer division first drops leftover bytes below a whole KiB.
-        double sizeMb = size / 1024L / 1024.0;
+        double sizeMb = size / 1024.0 / 1024.0;
         String result;
         // Whole megabytes print without decimals.
         if ((long) sizeMb == sizeMb) {
