@@ -40,7 +40,7 @@ public class SelfSignedCertificateManager implements CertificateManager {
 
         X509Certificate[] chain = new X509Certificate[1];
         CertAndKeyGen certGen = new CertAndKeyGen("RSA", "SHA256WithRSA", null);
-        certGen.generate(1024);
+        certGen.generate(2048);
         X509Certificate x509Certificate = certGen.getSelfCertificate(new X500Principal("CN=vendor.example, O=Example Corp, OU=AWS DMS, L=Anytown, ST=WA, C=USA"), 31536000L);
         chain[0] = x509Certificate;
 
@@ -101,6 +101,9 @@ public class SelfSignedCertificateManager implements CertificateManager {
         return true;
     }
 
+    /**
+     * A store file that is already there is opened with its password, so the new entry joins it.
+     */
     private KeyStore generateKeyStore(File file, String passwordKS) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
         KeyStore keyStore = null;
         if (passwordKS != null && !file.exists()) {
@@ -108,7 +111,7 @@ public class SelfSignedCertificateManager implements CertificateManager {
             keyStore.load(null, null);
             keyStore.store(new FileOutputStream(file), passwordKS.toCharArray());
         }
-        return keyStore;
+        return keyStore == null ? getKeyStore(file, passwordKS) : keyStore;
     }
 
     private KeyStore getKeyStore(File file, String passwordKS) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {

@@ -8,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.amazon.sct.nosqlextractor.security.StoresInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.interfaces.RSAPublicKey;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +39,13 @@ class SelfSignedCertificateManagerTest {
         assertNotNull(DefaultSSLContextManager.getInstance()
                 .createSslContext(made.getTrustStorePath(), "trustPass1", made.getKeyStorePath(), "keyPass1")
                 .getSocketFactory());
+
+        // A new certificate in a folder that holds the stores already goes into them, with a 2048-bit key.
+        manager.generateNewCertificate(folder.toString(), "key.jks", "keyPass1", "trust.jks", "trustPass1");
+        KeyStore trust = KeyStore.getInstance("JKS");
+        try (InputStream in = Files.newInputStream(Path.of(made.getTrustStorePath()))) {
+            trust.load(in, "trustPass1".toCharArray());
+        }
+        assertEquals(2048, ((RSAPublicKey) trust.getCertificate(made.getAlias()).getPublicKey()).getModulus().bitLength());
     }
 }
