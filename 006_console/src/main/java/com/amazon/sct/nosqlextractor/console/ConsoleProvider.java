@@ -34,7 +34,8 @@ public final class ConsoleProvider {
 
             @Override
             public String readPass() throws IOException {
-                return new String(console.readPassword());
+                char[] password = console.readPassword();
+                return password == null ? null : new String(password);
             }
 
             @Override

@@ -254,7 +254,7 @@ public final class MountFolders {
     }
 
     private void uploadScript(Path scriptPath, StringBuilder sb) throws IOException {
-        Files.createFile(scriptPath, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwxr--r--")));
+        Files.createFile(scriptPath, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
         Files.write(scriptPath, sb.toString().getBytes());
     }
 
@@ -477,7 +477,7 @@ public final class MountFolders {
                 .append(shellQuote(localpath)).append(" -p ")
                 .append(shellQuote(String.valueOf(candidate.getPort()))).append(" ")
                 .append("-o allow_other ")
-                .append("-o StrictHostKeyChecking=no");
+                .append("-o StrictHostKeyChecking=accept-new");
 
         if(!isPublicKeyEmpty(candidate)) {
             builder.append(" -o IdentityFile=").append(shellQuote(prepareIdentityFile(candidate.getPublicKeyPath())));
