@@ -29,11 +29,14 @@ public final class LocalUtil {
             // A shell runs the command, so its pipes work.
             Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", command});
             process.waitFor();
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = in.readLine()) != null) {
-                res.append(line).append("\n");
+            process.getOutputStream().close();
+            process.getErrorStream().close();
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    res.append(line).append("\n");
+                }
             }
             return res.toString();
         } catch (IOException e) {
@@ -101,10 +104,14 @@ public final class LocalUtil {
 
     /**
      * Keeps lines containing str and drops any line with a '#' anywhere, not just leading
-     * comments. Matches are joined by newlines; no match gives an empty string.
+     * comments. Matches are joined by newlines; no match, or no such file, gives an empty string.
      */
     public static synchronized String findInFile(String path, String str) throws IOException {
-        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(readFileToStream(path)))) {
+        InputStream stream = readFileToStream(path);
+        if (stream == null) {
+            return "";
+        }
+        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(stream))) {
             return buffer.lines()
                     .filter(s -> s.contains(str))
                     .filter(s -> s.indexOf('#') < 0)

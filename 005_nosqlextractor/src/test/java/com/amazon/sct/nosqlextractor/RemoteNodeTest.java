@@ -74,6 +74,8 @@ class RemoteNodeTest {
                 .setPathToData(new File("ks1/all_types")).setTableIdProvider(info -> 0).build();
         SSHUtil.executeFlushFor(remote, table);
         assertTrue(Files.readString(node.resolve("nodetool.log")).contains("flush ks1.all_types"));
+        // The node's host key, seen for the first time, is noted in the user's known_hosts.
+        assertTrue(Files.readString(Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts")).contains("[127.0.0.2]:2222"));
     }
 
     @Test
@@ -82,6 +84,12 @@ class RemoteNodeTest {
         assertEquals(List.of("table.txt"), Arrays.stream(keyspace.listFiles()).map(File::getName)
                 .filter(name -> !name.startsWith(".")).collect(Collectors.toList()));
         try (InputStream in = new SftpFile(remote, node.resolve("data/ks1/table.txt").toString()).getInputStream()) {
+            assertEquals("rows", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        SftpFile listed = (SftpFile) Arrays.stream(keyspace.listFiles()).filter(file -> file.getName().equals("table.txt"))
+                .findFirst().orElseThrow();
+        assertEquals("rows", new String(listed.read(0), StandardCharsets.UTF_8));
+        try (InputStream in = listed.getInputStream()) {
             assertEquals("rows", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }

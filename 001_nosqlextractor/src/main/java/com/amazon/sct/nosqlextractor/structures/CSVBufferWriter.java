@@ -93,7 +93,7 @@ public class CSVBufferWriter extends CSVWriter {
     private boolean printWithQuote(boolean applyQuotesToAll, Boolean stringContainsSpecialCharacters, String nextElement, DataType dataType, boolean quoteCollection) {
         boolean quotes = (applyQuotesToAll || stringContainsSpecialCharacters) && quotechar != NO_QUOTE_CHARACTER;
 
-        boolean isCollection = !isCollection(nextElement) || (!isCollection(nextElement) && quoteCollection);
+        boolean isCollection = !isCollection(nextElement) || (isCollection(nextElement) && quoteCollection);
         boolean nextQuote = !(nextElement.isEmpty() || nextElement.charAt(0) == quotechar || nextElement.equals(NULL));
 
         quotes = quotes && isCollection && nextQuote;

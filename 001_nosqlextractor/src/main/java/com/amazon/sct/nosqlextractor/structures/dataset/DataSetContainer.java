@@ -43,10 +43,10 @@ public class DataSetContainer {
 
   public void add(DataSet set) throws InterruptedException {
 
-    // The recession threshold of 100 is passed regardless of balance. With the default 127, a
-    // producer blocks while 100 or more sets are queued.
+    // With the default 127, a producer blocks while 100 or more sets are queued; a balance below
+    // 100 blocks it while every slot is taken.
     if (cursor + 1 >= balance) {
-      waitForRecession(100);
+      waitForRecession(Math.min(100, balance));
     }
 
     synchronized (sync) {
@@ -195,9 +195,9 @@ public class DataSetContainer {
         return false;
       }
       // After draining, the spliterator reports no further elements only when the producer has
-      // also ended.
-      if (owner.cursor == 0) {
-        return !owner.end;
+      // also ended; the end flag is read first, so a set added before it is still seen.
+      if (owner.end && owner.cursor == 0) {
+        return false;
       }
       return true;
     }

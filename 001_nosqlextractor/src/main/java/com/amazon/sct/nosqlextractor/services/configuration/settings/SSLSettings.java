@@ -15,8 +15,7 @@ public class SSLSettings {
     private String trust_store_password;
 
     /**
-     * Unlike build(), this constructor leaves all fields null, so getSSLSettingsAsYAML would throw
-     * NullPointerException on the password checks unless the fields are set first.
+     * Unlike build(), this constructor leaves all fields null; a null password is not written.
      */
     public SSLSettings() {
         this.setKey_store_path(null);
@@ -79,9 +78,7 @@ public class SSLSettings {
                 .append("trust_store_path: ")
                 .append(this.getTrust_store_path());
 
-        // The isEmpty call runs before the showPasswords check, so a null password throws even
-        // when showPasswords is false.
-        if (!this.getKey_store_password().isEmpty() && showPasswords) {
+        if (showPasswords && this.getKey_store_password() != null && !this.getKey_store_password().isEmpty()) {
             String pass = null;
             // If encryption fails, the stack trace is printed and the literal "null" is written as
             // the value.
@@ -95,7 +92,7 @@ public class SSLSettings {
                     .append(pass);
         }
 
-        if (!this.getTrust_store_password().isEmpty() && showPasswords) {
+        if (showPasswords && this.getTrust_store_password() != null && !this.getTrust_store_password().isEmpty()) {
             String pass = null;
             try {
                 pass = manager.encryptDataToString("key.passphrase", this.getTrust_store_password());

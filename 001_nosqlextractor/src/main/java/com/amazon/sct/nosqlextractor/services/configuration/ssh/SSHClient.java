@@ -8,6 +8,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UserInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +18,41 @@ public class SSHClient implements AutoCloseable {
 
     private static final String COMMAND_TYPE = "exec";
     private static final String MATCH_MICROSOFT = "Microsoft";
+    /**
+     * Host keys are checked against the user's known_hosts: a host seen for the first time is noted
+     * there, a host whose key has changed is refused.
+     */
+    static final String KNOWN_HOSTS = System.getProperty("user.home") + "/.ssh/known_hosts";
+    static final UserInfo FIRST_USE_OF_HOST = new UserInfo() {
+        @Override
+        public boolean promptYesNo(String message) {
+            return message.contains("can't be established") || message.contains("does not exist");
+        }
+
+        @Override
+        public String getPassphrase() {
+            return null;
+        }
+
+        @Override
+        public String getPassword() {
+            return null;
+        }
+
+        @Override
+        public boolean promptPassword(String message) {
+            return false;
+        }
+
+        @Override
+        public boolean promptPassphrase(String message) {
+            return false;
+        }
+
+        @Override
+        public void showMessage(String message) {
+        }
+    };
 
     private final JSch libJSch;
     private final NodeInfo nodeInfo;
@@ -31,7 +67,12 @@ public class SSHClient implements AutoCloseable {
 
     private void configJSch() {
         if (Objects.nonNull(libJSch)) {
-            JSch.setConfig("StrictHostKeyChecking", "no");
+            JSch.setConfig("StrictHostKeyChecking", "ask");
+            try {
+                libJSch.setKnownHosts(KNOWN_HOSTS);
+            } catch (JSchException e) {
+                Logger.SSH.writeTrace(e.getMessage());
+            }
             if ("".equals(nodeInfo.getPassword()) || nodeInfo.getPassword() == null) {
                 try {
                     if ("".equals(nodeInfo.getPublicKeyPath()) || nodeInfo.getPublicKeyPath() == null) {
@@ -55,6 +96,7 @@ public class SSHClient implements AutoCloseable {
         try {
             session = libJSch.getSession(nodeInfo.getUserName(), nodeInfo.getIp(), nodeInfo.getPort());
             session.setPassword(nodeInfo.getPassword());
+            session.setUserInfo(FIRST_USE_OF_HOST);
             session.connect();
         } catch (JSchException e) {
             Logger.SSH.writeError(e);
@@ -96,7 +138,7 @@ public class SSHClient implements AutoCloseable {
     }
 
     public OSInfo getOsType() {
-        if(session.getServerVersion().matches(MATCH_MICROSOFT)) {
+        if(Objects.nonNull(session) && session.getServerVersion().contains(MATCH_MICROSOFT)) {
             return OSInfo.WINDOWS;
         } else {
             return OSInfo.UNIX;

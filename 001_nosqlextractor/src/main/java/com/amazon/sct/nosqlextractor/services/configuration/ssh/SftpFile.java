@@ -13,6 +13,8 @@ import com.jcraft.jsch.SftpException;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,7 +24,7 @@ import java.util.Vector;
 public class SftpFile extends File {
 
     static {
-        JSch.setConfig("StrictHostKeyChecking", "no");
+        JSch.setConfig("StrictHostKeyChecking", "ask");
     }
 
     private final File[] empty = new File[0];
@@ -69,6 +71,7 @@ public class SftpFile extends File {
     private JSch prepareJSch() {
         JSch result = new JSch();
         try {
+            result.setKnownHosts(SSHClient.KNOWN_HOSTS);
             String publicKeyPath = info.getPublicKeyPath();
             if (Objects.nonNull(publicKeyPath)) {
                 File key = new File(publicKeyPath);
@@ -108,6 +111,7 @@ public class SftpFile extends File {
         try {
             session = jsch.getSession(info.getUserName(), info.getIp(), info.getPort());
             session.setPassword(info.getPassword());
+            session.setUserInfo(SSHClient.FIRST_USE_OF_HOST);
             session.connect(2000);
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect();
@@ -145,6 +149,7 @@ public class SftpFile extends File {
 
             session = jsch.getSession(info.getUserName(), info.getIp(), info.getPort());
             session.setPassword(info.getPassword());
+            session.setUserInfo(SSHClient.FIRST_USE_OF_HOST);
             session.connect(2000);
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect();
@@ -218,11 +223,12 @@ public class SftpFile extends File {
 
             session = jsch.getSession(info.getUserName(), info.getIp(), info.getPort());
             session.setPassword(info.getPassword());
+            session.setUserInfo(SSHClient.FIRST_USE_OF_HOST);
             session.connect();
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect();
             BufferedOutputStream buff = new BufferedOutputStream(storage);
-            channel.get(path, buff, null, ChannelSftp.RESUME, position);
+            channel.get(getAbsolutePath(), buff, null, ChannelSftp.RESUME, position);
         } catch (SftpException noSuchFile) {
             Logger.SSH.writeTrace("No More file found");
         } catch (Exception e) {
@@ -246,14 +252,33 @@ public class SftpFile extends File {
         try {
             session = jsch.getSession(info.getUserName(), info.getIp(), info.getPort());
             session.setPassword(info.getPassword());
+            session.setUserInfo(SSHClient.FIRST_USE_OF_HOST);
             session.connect(15000);
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect(15000);
-            result = channel.get(path);
+            // The connection stays open while the stream is read and is closed with it.
+            final ChannelSftp openChannel = channel;
+            final Session openSession = session;
+            result = new FilterInputStream(channel.get(getAbsolutePath())) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    openChannel.disconnect();
+                    openSession.disconnect();
+                }
+            };
         } catch (SftpException noSuchFile) {
             Logger.SSH.writeTrace("No More file found");
         } catch (Exception e) {
             Logger.SSH.writeCriticalError(e);
+        }
+        if (Objects.isNull(result)) {
+            if (Objects.nonNull(channel)) {
+                channel.disconnect();
+            }
+            if (Objects.nonNull(session)) {
+                session.disconnect();
+            }
         }
         return result;
     }

@@ -60,5 +60,8 @@ class AgentSettingsTest {
 
         Logger.AGENT.writeInfo("agent log opened");
         assertTrue(new File(loaded.getLog().getOut_folder(), "agent.log").exists());
+
+        // SSL settings with no store passwords, as a settings file without them loads.
+        assertTrue(new SSLSettings().toString().contains("key_store_path: null"));
     }
 }
