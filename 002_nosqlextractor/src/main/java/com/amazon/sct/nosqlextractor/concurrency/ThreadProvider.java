@@ -55,25 +55,23 @@ public final class ThreadProvider {
     public void shutdown() {
         try {
             mainExecutor.shutdown();
-            // isShutdown is already true after shutdown(), so this message is never printed and an
-            // unfinished pool goes unreported.
             if (!mainExecutor.awaitTermination(10, TimeUnit.SECONDS) &&
-                    !mainExecutor.isShutdown()) {
+                    !mainExecutor.isTerminated()) {
                 System.err.println("mainExecutor didn't finish");
             }
             utilExecutor.shutdown();
             if (!utilExecutor.awaitTermination(10, TimeUnit.SECONDS) &&
-                    !utilExecutor.isShutdown()) {
+                    !utilExecutor.isTerminated()) {
                 System.err.println("utilExecutor didn't finish");
             }
             servicesExecutor.shutdown();
             if (!servicesExecutor.awaitTermination(10, TimeUnit.SECONDS) &&
-                    !servicesExecutor.isShutdown()) {
+                    !servicesExecutor.isTerminated()) {
                 System.err.println("servicesExecutor didn't finish");
             }
             transferExecutor.shutdown();
             if (!transferExecutor.awaitTermination(10, TimeUnit.SECONDS) &&
-                    !transferExecutor.isShutdown()) {
+                    !transferExecutor.isTerminated()) {
                 System.err.println("transferExecutor didn't finish");
             }
         } catch (InterruptedException e) {

@@ -57,10 +57,13 @@ public final class S3CarrierManager implements Runnable {
     }
 
     /**
-     * Builds the client only from static keys in the settings. The region is set only when one is
-     * configured. The worker pool size is core minus 3, as in the local storage.
+     * Builds the client and the pool once, only from static keys in the settings. The region is set
+     * only when one is configured. The worker pool size is core minus 3, as in the local storage.
      */
-    private void lazyInitWorkers() {
+    private synchronized void lazyInitWorkers() {
+        if (this.carriers != null) {
+            return;
+        }
 
         this.bucketName = this.context.getSettings().getS3().getBucketName();
 
@@ -89,16 +92,18 @@ public final class S3CarrierManager implements Runnable {
     }
 
     /**
-     * Uploads synchronously on the caller's thread, then returns the carrier to the pool. An
-     * exception in run() would leave the carrier out of the pool.
+     * Uploads synchronously on the caller's thread, then returns the carrier to the pool, also
+     * when run() throws.
      */
     public void relocateAndWaitComplete(File candidate) {
         if (!this.managerActive) return;
 
         TransferProcessor carrier = getFreeTransferManager();
-        carrier.forThe(Collections.singletonList(candidate)).run();
-
-        this.carriers.add(carrier);
+        try {
+            carrier.forThe(Collections.singletonList(candidate)).run();
+        } finally {
+            this.carriers.add(carrier);
+        }
     }
 
     public void relocate(File candidate) {
@@ -167,7 +172,10 @@ public final class S3CarrierManager implements Runnable {
     private void waitForCandidates() {
         try {
             synchronized (synk) {
-                TimeUnit.HOURS.timedWait(synk, 8);
+                // A file relocated before this wait needs no notify.
+                if (candidates.isEmpty()) {
+                    TimeUnit.HOURS.timedWait(synk, 8);
+                }
             }
         } catch (InterruptedException e) {
             logger.S3CARRIER.writeTrace("S3CarrierManager was interrupted.");

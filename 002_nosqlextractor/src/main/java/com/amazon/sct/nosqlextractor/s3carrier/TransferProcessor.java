@@ -158,6 +158,7 @@ public class TransferProcessor implements Runnable, Closeable {
             stream.read(crypto);
         } catch (IOException e) {
             logger.S3CARRIER.writeCriticalError(e);
+            throw e;
         }
 
         if (context.getSettings().isShould_not_encrypt()) return crypto;
@@ -165,7 +166,11 @@ public class TransferProcessor implements Runnable, Closeable {
         return cryptoManager.decryptDataToByteArray("data.master", crypto);
     }
 
-    private String getDecryptedFileBodyString(File candidate) {
+    /**
+     * A file that can't be read, or a line that fails to decrypt, fails the whole file, so nothing
+     * of it is uploaded.
+     */
+    private String getDecryptedFileBodyString(File candidate) throws Exception {
         StringBuilder res = new StringBuilder();
         try {
             // Each line is decrypted separately, so the stored JSON has one ciphertext per line. A
@@ -179,6 +184,7 @@ public class TransferProcessor implements Runnable, Closeable {
             }
         } catch (Exception e) {
             logger.S3CARRIER.writeCriticalError(e);
+            throw e;
         }
 
         return res.toString();

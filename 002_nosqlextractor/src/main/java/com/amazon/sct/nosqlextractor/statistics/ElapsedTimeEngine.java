@@ -31,7 +31,11 @@ public class ElapsedTimeEngine implements Runnable, Serializable {
                 // counted once.
                 if (wait) {
                     synchronized (lock) {
-                        lock.wait();
+                        // Checked again under the lock that start() notifies under, so its notify
+                        // is not missed.
+                        while (wait) {
+                            lock.wait();
+                        }
                     }
                 }
 

@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.TreeMap;
 
@@ -72,6 +74,13 @@ public class KeySpaceStatisticSlave implements Serializable {
     }
 
     /**
+     * The tables as they are now, taken under the lock that addTableStatisticSlave holds.
+     */
+    private synchronized List<TableStatisticSlave> getComponentsSnapshot() {
+        return new ArrayList<>(components.values());
+    }
+
+    /**
      * Per-node view of the keyspace; the totals start at zero and grow on every buildKeyspace
      * call.
      */
@@ -123,7 +132,7 @@ public class KeySpaceStatisticSlave implements Serializable {
             JsonObject keyspace = new JsonObject();
             JsonArray tables = new JsonArray();
 
-            for (TableStatisticSlave slave : getComponents().values()) {
+            for (TableStatisticSlave slave : getComponentsSnapshot()) {
                 TableStatisticSlave.Container container = slave.getContainer(getIp());
                 // Tables never touched by this node are left out of the array and out of the
                 // totals.

@@ -1,6 +1,7 @@
 package com.amazon.sct.nosqlextractor.s3carrier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazon.sct.nosqlextractor.TaskContexts;
@@ -38,6 +39,17 @@ class S3CarrierManagerTest {
             assertTrue(context.getStatistic().getStatistic("running", "full-load").toString()
                     .contains("\"uploaded_files_s3\":\"1\""));
         }
+    }
+
+    @Test
+    void mappingFileThatFailsToDecryptIsNeitherUploadedNorDropped() throws Exception {
+        Context context = TaskContexts.context(dataRoot, TaskContexts.descriptor("task-json", false));
+        Path mapping = context.getSettings().getData_storage().toPath().resolve("Table-mapping.json");
+        Files.createDirectories(mapping.getParent());
+        Files.writeString(mapping, "not encrypted\n");
+        context.getS3CarrierManager().relocateAndWaitComplete(mapping.toFile());
+        assertFalse(Files.exists(dataRoot.resolve("s3/bucket-1/task-json/Table-mapping-agent-1.json")));
+        assertTrue(Files.exists(mapping));
     }
 
     private static List<Path> waitForFiles(Path folder) throws Exception {

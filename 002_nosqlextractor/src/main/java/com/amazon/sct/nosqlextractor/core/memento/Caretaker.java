@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 public final class Caretaker implements Runnable {
 
     /**
-     * These are plain LinkedLists. Producers change them while holding the lock, but run() polls
-     * them without holding it.
+     * These are plain LinkedLists, so the registrar methods add to them and run() takes from them
+     * only while holding the lock.
      */
     private final Queue<TableMetadata> metadataStorage = new LinkedList<>();
     private final Queue<MementoDataCortege> dataStorage = new LinkedList<>();
@@ -78,9 +78,13 @@ public final class Caretaker implements Runnable {
         context.getThreadProvider().getMainExecutor().execute(this);
     }
 
+    /**
+     * After delete() clears running, the loop still takes what is queued, without writing it, and
+     * ends once every queue is empty.
+     */
     @Override
     public void run() {
-        while (running) {
+        while (running || !allStorageEmpty()) {
             try {
                 // Each pass takes at most one item from each queue.
                 if (!metadataStorage.isEmpty()) {
@@ -108,26 +112,26 @@ public final class Caretaker implements Runnable {
         }
     }
 
-    private boolean allStorageEmpty() {
+    private synchronized boolean allStorageEmpty() {
         return metadataStorage.isEmpty() &&
                 dataStorage.isEmpty() &&
                 taskStatus.isEmpty() &&
                 statisticEngines.isEmpty();
     }
 
-    private StatisticEngine getStatisticEngine() {
+    private synchronized StatisticEngine getStatisticEngine() {
         return statisticEngines.poll();
     }
 
-    private TaskState getTaskStatus() {
+    private synchronized TaskState getTaskStatus() {
         return taskStatus.poll();
     }
 
-    private TableMetadata getMetadataCandidate() {
+    private synchronized TableMetadata getMetadataCandidate() {
         return metadataStorage.poll();
     }
 
-    private MementoDataCortege getDataCandidate() {
+    private synchronized MementoDataCortege getDataCandidate() {
         return dataStorage.poll();
     }
 

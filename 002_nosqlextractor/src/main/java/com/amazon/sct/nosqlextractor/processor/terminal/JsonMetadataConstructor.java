@@ -65,9 +65,9 @@ public final class JsonMetadataConstructor
         if (metadata == null) {
             return new JsonMetadataConstructor(context);
         }
-        // The counter resumes from the stored TableCount, so the next added table writes that same
-        // number again before incrementing.
-        return new JsonMetadataConstructor(context, new AtomicInteger(metadata.get("TableCount").getAsInt()), metadata);
+        // The counter resumes one past the stored TableCount, as it stands after each write, so the
+        // next added table writes the count with it.
+        return new JsonMetadataConstructor(context, new AtomicInteger(metadata.get("TableCount").getAsInt() + 1), metadata);
     }
 
     /**

@@ -64,12 +64,14 @@ public class LocalTemporaryStorage implements TemporaryStorage {
     @Override
     public void apply(String subPath, byte[] data) {
         // This is backpressure: callers park until a processor returns itself and calls notifyAll
-        // on transferSync. The emptiness check is made outside the lock, so a release that happens
-        // in between can be missed.
+        // on transferSync. The emptiness check is made again under the lock, so a release that
+        // happens in between is not missed.
         if (this.localTransferPool.isEmpty()) {
             synchronized (this.transferSync) {
                 try {
-                    this.transferSync.wait();
+                    if (this.localTransferPool.isEmpty()) {
+                        this.transferSync.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.TARGET_DATA_TERMINAL.writeCriticalError(e);
                 }
@@ -99,7 +101,11 @@ public class LocalTemporaryStorage implements TemporaryStorage {
             if (this.deque.isEmpty()) {
                 try {
                     synchronized (this.dequeSync) {
-                        this.dequeSync.wait();
+                        // Checked again under the lock that apply() adds under, so its notify is
+                        // not missed.
+                        if (this.deque.isEmpty()) {
+                            this.dequeSync.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     logger.TARGET_DATA_TERMINAL.writeCriticalError(e);
