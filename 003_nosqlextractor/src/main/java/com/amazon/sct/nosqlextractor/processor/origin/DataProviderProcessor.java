@@ -78,9 +78,7 @@ class DataProviderProcessor implements Runnable{
             // Every pass writes one output row: partition key, then clustering keys, then regular
             // columns, each at the next value of index, so index is reset to 0 per row and the
             // three collectors must run in this order.
-            do {
-                // The do-while reads one partition before any hasNext check, so an empty scanner
-                // fails here and ends in the catch block below.
+            while (scanner.hasNext()) {
                 SSTableIdentityIterator row = (SSTableIdentityIterator) scanner.next();
                 List<OnDiskAtom> atoms = getAllAtoms(row);
                 // A CQL row is the run of the partition's cells that share one clustering prefix;
@@ -124,7 +122,7 @@ class DataProviderProcessor implements Runnable{
                         storage.flush();
                     }
                 } while (from < atoms.size());
-            } while (scanner.hasNext()) ;
+            }
         } catch (Exception e){
             logger.SOURCE_DATA_PROVIDER.writeCriticalError(e);
         }
@@ -463,6 +461,10 @@ class DataProviderProcessor implements Runnable{
     // AbstractType<?> искл анотация для исключения явного приведения типов
     @SuppressWarnings("unchecked")
     private Buffer getUDT(Pointer pointer, List<OnDiskAtom> cells, Supplier<ByteBuffer> value, AbstractType type) {
+        // A deleted UDT has no value to split, as a deleted frozen collection.
+        if (!((Cell) cells.get(pointer.cursor)).isLive()) {
+            return CellStatus.TOMBSTOUN.getByteBuffer();
+        }
         List<Buffer> udtFields = new ArrayList<>();
         ByteBuffer[] records = ((UserType)type).split(value.get());
         for (int i = 0; i < records.length; i++) {

@@ -3,6 +3,7 @@ package com.amazon.sct.nosqlextractor.processor.origin;
 import com.amazon.sct.nosqlextractor.logger.Logger;
 import com.amazon.sct.nosqlextractor.processor.origin.ecxeption.DeserializeException;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -16,6 +17,7 @@ import java.util.UUID;
 import org.apache.cassandra.db.marshal.AbstractType;
 import org.apache.cassandra.db.marshal.CounterColumnType;
 import org.apache.cassandra.db.marshal.ReversedType;
+import org.apache.cassandra.db.marshal.TypeParser;
 import org.apache.cassandra.serializers.AsciiSerializer;
 import org.apache.cassandra.serializers.BooleanSerializer;
 import org.apache.cassandra.serializers.ByteSerializer;
@@ -589,8 +591,8 @@ public enum Release2DataTypes implements DataType{
                             },
     /**
      * Fallback for marshal types with no constant of their own. It holds one mutable serializer
-     * shared by every caller, because an enum constant is a single instance. The last getDataType
-     * call for an unknown type decides which serializer every DEFAULT user gets.
+     * shared by every caller, because an enum constant is a single instance, so getDataType hands
+     * out an UnsupportedType of each such type instead, with DEFAULT's Java and Cassandra types.
      */
     DEFAULT                     {
                                 private TypeSerializer serializer;
@@ -685,11 +687,54 @@ public enum Release2DataTypes implements DataType{
             // serializer.
             case "CounterColumnType"               : return COUNTER;
 
-            // Logs a warning on every call for the unknown type, then rebinds the shared DEFAULT
-            // serializer before returning it.
+            // Logs a warning on every call for the unknown type; the type keeps a serializer of
+            // its own.
             default                     :   Logger.AGENT.writeWarning("Cassandra type " + className + " is not supported, yet.");
-                                            DEFAULT.setAbstractType(abstractClass);
-                                            return DEFAULT;
+                                            return new UnsupportedType(abstractClass);
+        }
+    }
+
+    /**
+     * A marshal type with no constant of its own, read as text with that type's serializer. Saved
+     * with the table metadata, it keeps the type's name and finds its serializer again from it.
+     */
+    static final class UnsupportedType implements DataType, Serializable {
+        private final String typeName;
+        private transient TypeSerializer serializer;
+
+        UnsupportedType(AbstractType<?> type) {
+            this.typeName = type.toString();
+            this.serializer = type.getSerializer();
+        }
+
+        @Override
+        public Class getJavaDataType() {
+            return DEFAULT.getJavaDataType();
+        }
+
+        @Override
+        public CassandraType getCassandraDataType() {
+            return DEFAULT.getCassandraDataType();
+        }
+
+        @Override
+        public Object deserialize(ByteBuffer buffer) throws DeserializeException {
+            if (serializer == null) {
+                serializer = TypeParser.parse(typeName).getSerializer();
+            }
+            // A null value stays null rather than becoming the text "null".
+            Object value = serializer.deserialize(buffer);
+            return value == null ? null : String.valueOf(value);
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof UnsupportedType && typeName.equals(((UnsupportedType) obj).typeName);
+        }
+
+        @Override
+        public int hashCode() {
+            return typeName.hashCode();
         }
     }
 }
