@@ -64,7 +64,7 @@ public final class NodeDataGenerator {
             "INSERT INTO xk.plain (k, v) VALUES ('p1', 11)",
             "INSERT INTO xk.frozen_types (id, ck, fl, fm, lf, b) VALUES (1, {2, 1}, ['vip', 'new'], {'m': [3, 4]}, [{5}, {6, 7}], "
                     + "{label: 'L', items: [8]})",
-            "INSERT INTO xk.frozen_types (id, ck, fl) VALUES (2, {3}, null)");
+            "INSERT INTO xk.frozen_types (id, ck, fl, b) VALUES (2, {3}, null, null)");
 
     static final List<String> NEXT_RUN = List.of(
             "INSERT INTO ks1.all_types (id, ck, name) VALUES (7, 1, 'new')",

@@ -117,7 +117,7 @@ class DataProviderProcessor implements Runnable {
 
         Row row = null;
         try (ISSTableScanner scanner = reader.getScanner()) {
-            do {
+            while (scanner.hasNext()) {
                 UnfilteredRowIterator partition = Transformation.apply(scanner.next(), OPENING_MARKERS);
                 // Each partition starts without a row, so one without rows reads as a deletion.
                 row = null;
@@ -159,7 +159,7 @@ class DataProviderProcessor implements Runnable {
                     }
                 } while (partition.hasNext());
                 storage.flush();
-            } while (scanner.hasNext());
+            }
         } catch (Exception e) {
             logger.SOURCE_DATA_PROVIDER.writeCriticalError(e);
         }
@@ -289,6 +289,10 @@ class DataProviderProcessor implements Runnable {
     }
 
     private Buffer getUDT(AbstractType<?> type, Pointer pointer, Cell[] cells, Supplier<ByteBuffer> value) {
+        // A deleted UDT has no value to split, as a deleted frozen collection.
+        if (!value.get().hasRemaining()) {
+            return CellStatus.TOMBSTOUN.getByteBuffer();
+        }
         List<Buffer> udtFields = new ArrayList<>();
 
         // Null UDT fields become tombstone buffers so field positions are kept.

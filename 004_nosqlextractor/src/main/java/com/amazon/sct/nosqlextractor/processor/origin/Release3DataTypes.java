@@ -3,6 +3,7 @@ package com.amazon.sct.nosqlextractor.processor.origin;
 import com.amazon.sct.nosqlextractor.logger.Logger;
 import com.amazon.sct.nosqlextractor.processor.origin.ecxeption.DeserializeException;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -16,6 +17,7 @@ import java.util.UUID;
 import org.apache.cassandra.db.marshal.AbstractType;
 import org.apache.cassandra.db.marshal.CounterColumnType;
 import org.apache.cassandra.db.marshal.ReversedType;
+import org.apache.cassandra.db.marshal.TypeParser;
 import org.apache.cassandra.serializers.AsciiSerializer;
 import org.apache.cassandra.serializers.BooleanSerializer;
 import org.apache.cassandra.serializers.ByteSerializer;
@@ -534,9 +536,8 @@ public enum Release3DataTypes implements DataType {
 
     @Override
     public void setAbstractType(Object obj) {
-      // DEFAULT is a single shared constant, so this overwrites the serializer for every caller. A
-      // later lookup of another unknown type replaces it, and deserialize then decodes with
-      // whichever type was registered last.
+      // DEFAULT is a single shared constant, so this overwrites the serializer for every caller;
+      // getDataType hands out an UnsupportedType of each unknown type instead.
       serializer = ((AbstractType) obj).getSerializer();
     }
   },
@@ -660,13 +661,54 @@ public enum Release3DataTypes implements DataType {
       case "CounterColumnType":
         return Release3DataTypes.COUNTER;
       default:
-        // An unrecognised type does not fail the lookup: it falls back to DEFAULT, which returns
-        // the value as a string.
+        // An unrecognised type does not fail the lookup: it falls back to an UnsupportedType of
+        // its own, which returns the value as a string.
         Logger.AGENT.writeWarning("Cassandra type " + dataTypeClass.getSimpleName() + " is not supported, yet.");
-        // The serializer must be set before DEFAULT is returned, so that its deserialize can
-        // decode this type.
-        DEFAULT.setAbstractType(abstractType);
-        return DEFAULT;
+        return new UnsupportedType(abstractType);
+    }
+  }
+
+  /**
+   * A marshal type with no constant of its own, read as text with that type's serializer. Saved
+   * with the table metadata, it keeps the type's name and finds its serializer again from it.
+   */
+  static final class UnsupportedType implements DataType, Serializable {
+    private final String typeName;
+    private transient TypeSerializer serializer;
+
+    UnsupportedType(AbstractType<?> type) {
+      this.typeName = type.toString();
+      this.serializer = type.getSerializer();
+    }
+
+    @Override
+    public Class getJavaDataType() {
+      return DEFAULT.getJavaDataType();
+    }
+
+    @Override
+    public CassandraType getCassandraDataType() {
+      return DEFAULT.getCassandraDataType();
+    }
+
+    @Override
+    public Object deserialize(ByteBuffer in) throws DeserializeException {
+      if (serializer == null) {
+        serializer = TypeParser.parse(typeName).getSerializer();
+      }
+      // A null value stays null rather than becoming the text "null".
+      Object value = serializer.deserialize(in);
+      return value == null ? null : String.valueOf(value);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+      return obj instanceof UnsupportedType && typeName.equals(((UnsupportedType) obj).typeName);
+    }
+
+    @Override
+    public int hashCode() {
+      return typeName.hashCode();
     }
   }
 }

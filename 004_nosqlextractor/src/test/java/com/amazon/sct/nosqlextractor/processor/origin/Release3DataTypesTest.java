@@ -13,6 +13,7 @@ import org.apache.cassandra.db.marshal.AbstractType;
 import org.apache.cassandra.db.marshal.AsciiType;
 import org.apache.cassandra.db.marshal.BooleanType;
 import org.apache.cassandra.db.marshal.ByteType;
+import org.apache.cassandra.db.marshal.DateType;
 import org.apache.cassandra.db.marshal.BytesType;
 import org.apache.cassandra.db.marshal.DecimalType;
 import org.apache.cassandra.db.marshal.DoubleType;
@@ -20,6 +21,7 @@ import org.apache.cassandra.db.marshal.FloatType;
 import org.apache.cassandra.db.marshal.InetAddressType;
 import org.apache.cassandra.db.marshal.Int32Type;
 import org.apache.cassandra.db.marshal.IntegerType;
+import org.apache.cassandra.db.marshal.LexicalUUIDType;
 import org.apache.cassandra.db.marshal.LongType;
 import org.apache.cassandra.db.marshal.ShortType;
 import org.apache.cassandra.db.marshal.SimpleDateType;
@@ -64,5 +66,14 @@ class Release3DataTypesTest {
                 .valToString(SimpleDateType.instance.fromString("2020-01-02"), "column"));
         assertEquals("03:04:05.000000000", Release3DataTypes.getDataType(TimeType.instance)
                 .valToString(TimeType.instance.fromString("03:04:05"), "column"));
+    }
+
+    @Test
+    void typesWithoutConstantKeepTheirOwnSerializer() {
+        DataType date = Release3DataTypes.getDataType(DateType.instance);
+        DataType lexical = Release3DataTypes.getDataType(LexicalUUIDType.instance);
+        UUID id = UUID.fromString("123e4567-e89b-12d3-a456-426614174000");
+        assertEquals(new Date(0).toString(), date.valToString(DateType.instance.decompose(new Date(0)), "column"));
+        assertEquals(id.toString(), lexical.valToString(LexicalUUIDType.instance.decompose(id), "column"));
     }
 }
