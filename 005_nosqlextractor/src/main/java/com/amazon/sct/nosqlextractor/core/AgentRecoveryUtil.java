@@ -38,9 +38,11 @@ final class AgentRecoveryUtil {
         ExtractionAgent agent = ExtractionAgent.getAgent();
         errors = new ArrayList<>();
         for (File taskID : tasksDir) {
+            // A plain file beside the task directories holds no task.
+            if (!taskID.isDirectory()) continue;
             Logger.AGENT.writeInfo("Recovery settings");
-            // Every entry in the agent directory is taken as a task directory named by its task
-            // ID.
+            // Every directory in the agent directory is taken as a task directory named by its
+            // task ID.
             TaskSettings settings = SettingsLoader.loadSettings(agent.getAgentID(), taskID.getName());
             Logger.AGENT.writeDebug(settings.toString());
             if (!decryptPasswordVerify(settings)) {
@@ -82,7 +84,7 @@ final class AgentRecoveryUtil {
     private static String collectCandidateForDecrypt(String agentID, TaskSettings settings) {
         Logger.AGENT.writeCriticalError(
             "Task [%s], can`t encrypted data! Need resend password and username",
-            agentID, settings.getTask_id());
+            settings.getTask_id());
         return "[" + settings.getTask_id() + "]";
     }
 
@@ -104,6 +106,8 @@ final class AgentRecoveryUtil {
         boolean emptyDirectory = tasksDir == null || tasksDir.length == 0;
         if (emptyDirectory) return false;
         for (File file : tasksDir) {
+            // A plain file beside the task directories holds no task.
+            if (!file.isDirectory()) continue;
             for (File listFile : file.listFiles()) {
                 if (listFile.getName().equals("settings"))
                     return true;

@@ -13,7 +13,7 @@ import com.amazon.sct.nosqlextractor.structures.NodeInfo;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -42,9 +42,9 @@ public final class ExtractionAgent {
 
     private static final ExtractionAgent AGENT = new ExtractionAgent();
     /**
-     * TreeMap keeps task IDs in sorted order; it is not synchronized.
+     * Keeps task IDs in sorted order; tasks are added, looked up and removed from several threads.
      */
-    private final Map<String, ExtractionTask> tasks = new TreeMap<>();
+    private final Map<String, ExtractionTask> tasks = new ConcurrentSkipListMap<>();
     private volatile AgentStatus state = AgentStatus.UNKNOWN;
 
     public String getVersion() {
@@ -298,6 +298,7 @@ public final class ExtractionAgent {
         try {
             linkedID = AgentTopologyUtil.getAgentID();
         } catch (IOException e) {
+            Logger.AGENT.writeCriticalError(e);
             return false;
         }
         // An ID already registered for this host's IP is registered again with RECOVERING. True

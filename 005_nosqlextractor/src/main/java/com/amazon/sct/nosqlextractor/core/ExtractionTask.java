@@ -154,12 +154,12 @@ public final class ExtractionTask {
     }
 
     /**
-     * Blocks until one table's pass finishes. A failed or interrupted pass counts as 0 found
-     * items.
+     * Blocks until one table's pass finishes. A failed or interrupted pass, or one whose future the
+     * retry completed with null, counts as 0 found items.
      */
     private ToIntFunction<CompletableFuture<Integer>> mapper = process -> {
         try {
-            return process.get();
+            return Objects.requireNonNullElse(process.get(), 0);
         } catch (InterruptedException | ExecutionException e) {
             Logger.AGENT.writeCriticalError(e);
         }
@@ -175,9 +175,9 @@ public final class ExtractionTask {
             .exceptionally(newAttempt(process));
 
     /**
-     * On a failure the task shows FAILED for the sleep period, then returns to RUNNING and submits
-     * the same work again. The original future completes with null, and the new attempt's future
-     * is not returned to the caller.
+     * On a failure the task shows FAILED for the sleep period, then returns to RUNNING, unless it
+     * is stopping, stopped or deleted meanwhile, and submits the same work again. The original
+     * future completes with null, and the new attempt's future is not returned to the caller.
      */
     private Function<Throwable, ? extends Integer> newAttempt(Supplier<Integer> process) {
         return throwable -> {
@@ -192,8 +192,14 @@ public final class ExtractionTask {
             } catch (InterruptedException e) {
                 logger.TASK.writeCriticalError(e);
             }
-            setState(TaskState.RUNNING);
-            runProcess.apply(process);
+            // A stop or delete meanwhile keeps its state. The new attempt waits in the paused
+            // processor until the task is resumed, and is dropped when the task is deleted.
+            if (getState().ordinal() < TaskState.STOPPING.ordinal()) {
+                setState(TaskState.RUNNING);
+            }
+            if (getState() != TaskState.DELETING) {
+                runProcess.apply(process);
+            }
             return null;
         };
     }

@@ -65,8 +65,7 @@ class S3TableProcessor extends TableProcessor {
     }
 
     /**
-     * Backups extraction sets EXTRACTION but never EXTRACTION_COMPLETE. After a mixed run the
-     * state stays EXTRACTION.
+     * Backups extraction sets EXTRACTION while it reads and EXTRACTION_COMPLETE when it is done.
      */
     @Override
     public Integer backupsExtraction() {
@@ -101,6 +100,7 @@ class S3TableProcessor extends TableProcessor {
                 }
             }
         }
+        setState(TableProcessorState.EXTRACTION_COMPLETE);
         return entries.size();
     }
 

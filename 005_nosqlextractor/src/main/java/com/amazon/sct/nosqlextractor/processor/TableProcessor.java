@@ -216,13 +216,15 @@ public abstract class TableProcessor {
 
     /**
      * Completion is lazy. EXTRACTION_COMPLETE becomes COMPLETE only when the S3 carrier queue is
-     * found empty at call time. This write happens outside lock.
+     * found empty at call time. The check and the write happen under the lock that setState holds.
      */
     public TableProcessorState getState() {
-        if (state == TableProcessorState.EXTRACTION_COMPLETE && context.getS3CarrierManager().queueSize() == 0) {
-            state = TableProcessorState.COMPLETE;
+        synchronized (lock) {
+            if (state == TableProcessorState.EXTRACTION_COMPLETE && context.getS3CarrierManager().queueSize() == 0) {
+                state = TableProcessorState.COMPLETE;
+            }
+            return state;
         }
-        return state;
     }
 
     public void setState(TableProcessorState state) {

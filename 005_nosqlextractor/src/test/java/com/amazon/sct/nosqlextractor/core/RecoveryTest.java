@@ -47,6 +47,8 @@ class RecoveryTest {
         assertEquals(4, fullLoad.size());
         Path settings = home.resolve("out/agent-1/task-1/settings");
         Files.writeString(settings, Files.readString(settings).replaceAll("jmx_password: '[^']*'", "jmx_password: 'plain'"));
+        // A plain file beside the task folders holds no task.
+        Files.writeString(home.resolve("out/agent-1/notes.txt"), "not a task");
 
         ExtractionAgent agent = node.startAgent();
         assertEquals(AgentStatus.WAITING_FOR_RECOVERY, agent.getState());

@@ -82,14 +82,15 @@ public class DmsCDCTerminal extends Terminal<DataSet> implements CDCTargetTermin
                 .setStreamPosition("")
                 .setMetadataVersion(metadata.getMetadataVersionID().intValue());
 
-        // Each row adds its first getDeep() cells to one record, so a data set becomes a single
-        // message with the row values repeated; a row shorter than getDeep() throws.
+        // Each row becomes a record of its own: the fields set above and the row's first getDeep()
+        // cells; a row shorter than getDeep() throws.
         for (Buffer[] row : dataSet.getSection()) {
+            Data.data_record.Builder rowRecord = cdcRecord.clone();
             for (int i = 0; i < dataSet.getDeep(); i++) {
-                buildDataRecord(row[i], i);
+                buildDataRecord(rowRecord, row[i], i);
             }
+            cdcRecords.add(addSizeToMSGAndGet(rowRecord.build().toByteArray()));
         }
-        cdcRecords.add(addSizeToMSGAndGet(cdcRecord.build().toByteArray()));
         // The builder is reused, so it is cleared to keep the ids and values from leaking into the
         // next frame.
         this.cdcRecord.clear();
@@ -97,10 +98,9 @@ public class DmsCDCTerminal extends Terminal<DataSet> implements CDCTargetTermin
 
 
     public void commitCDCSetFrame() {
-        // allocateSize has counted every prefixed message since the last reset, header records
-        // included, so the buffer can be larger than the records it holds and the trailing bytes
-        // stay zero.
-        ByteBuffer buffer = ByteBuffer.allocate(allocateSize);
+        // The buffer holds the pending records alone; allocateSize also counted the header records,
+        // which are written to files of their own.
+        ByteBuffer buffer = ByteBuffer.allocate(cdcRecords.stream().mapToInt(temp -> temp.length).sum());
         allocateSize = 0;
         for (byte[] temp : cdcRecords) {
             buffer.put(temp);
@@ -188,10 +188,10 @@ public class DmsCDCTerminal extends Terminal<DataSet> implements CDCTargetTermin
     }
 
 
-    private void buildDataRecord(Buffer cell, int columnID) {
+    private void buildDataRecord(Data.data_record.Builder record, Buffer cell, int columnID) {
         // The column index becomes the field id, the cell bytes are copied, and each value gets
         // flag 0.
-        cdcRecord.addIds(columnID).addValues(ByteString.copyFrom(cell.getValue()))
+        record.addIds(columnID).addValues(ByteString.copyFrom(cell.getValue()))
                 .setRecordFlags(Data.data_record_flags.NO.getNumber()).addFlags(0);
     }
 

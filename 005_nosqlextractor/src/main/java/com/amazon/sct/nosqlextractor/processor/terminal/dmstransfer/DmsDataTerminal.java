@@ -97,12 +97,14 @@ public class DmsDataTerminal extends Terminal<DataSet> implements DataTargetTerm
                 .setStreamPosition("")
                 .setMetadataVersion(metadata.getMetadataVersionID().intValue());
 
+        // Each row becomes a record of its own, with the fields set above.
         for (Buffer[] row : dataSet.getSection()) {
+            Data.data_record.Builder rowRecord = dataRecord.clone();
             for (int i = 0; i < dataSet.getDeep(); i++) {
-                buildDataRecord(row[i], i);
+                buildDataRecord(rowRecord, row[i], i);
             }
+            records.add(addSizeToMSGAndGet(rowRecord.build().toByteArray()));
         }
-        records.add(addSizeToMSGAndGet(dataRecord.build().toByteArray()));
         this.dataRecord.clear();
     }
 
@@ -157,8 +159,8 @@ public class DmsDataTerminal extends Terminal<DataSet> implements DataTargetTerm
 
     }
 
-    private void buildDataRecord(Buffer cell, int columnID) {
-        dataRecord.addIds(columnID).addValues(ByteString.copyFrom(cell.getValue()))
+    private void buildDataRecord(Data.data_record.Builder record, Buffer cell, int columnID) {
+        record.addIds(columnID).addValues(ByteString.copyFrom(cell.getValue()))
                 .setRecordFlags(Data.data_record_flags.NO.getNumber()).addFlags(0);
     }
 

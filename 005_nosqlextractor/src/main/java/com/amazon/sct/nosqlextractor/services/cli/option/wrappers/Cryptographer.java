@@ -18,10 +18,9 @@ public class Cryptographer extends Option
     {
         String key;
 
-        // No value or exactly "WORD" selects the node password; "PHRASE" matches in any case, but
-        // "WORD" matches only in exact case.
+        // No value or "WORD" selects the node password, "PHRASE" the key passphrase, in any case.
         if (getValues().isEmpty() ||
-                (key = getValues().get(0)).equals("WORD"))
+                (key = getValues().get(0)).equalsIgnoreCase("WORD"))
             key = "node.password";
         else if (key.equalsIgnoreCase("PHRASE"))
             key = "key.passphrase";
