@@ -8,11 +8,8 @@ public final class NarrowingTypeUtils {
     private NarrowingTypeUtils() {
     }
 
-    /**
-     * The cast to Object lets the instanceof test compile against the raw AbstractType.
-     */
     public static boolean isTuple(AbstractType type) {
-        return (Object) type instanceof TupleType;
+        return type instanceof TupleType;
     }
 
     public static boolean isUDT(AbstractType type) {

@@ -57,7 +57,7 @@ class DataProviderProcessor implements Runnable{
 
     DataProviderProcessor(Context context, DataSetContainer container, SSTableReader reader) {
         logger = context.getLogger();
-        storage = new LimitedSizeList((short) Short.MAX_VALUE, container);
+        storage = new LimitedSizeList(Short.MAX_VALUE, container);
         this.reader = reader;
         this.metadata = reader.metadata;
         this.columnsSize = metadata.allColumns().size();
@@ -178,8 +178,8 @@ class DataProviderProcessor implements Runnable{
     }
 
     private void collectPK(BuffersContainer container, SSTableIdentityIterator row) {
-        if ((Object) reader.metadata.getKeyValidator() instanceof CompositeType) {
-            CompositeType type = (CompositeType) (Object) reader.metadata.getKeyValidator();
+        if (reader.metadata.getKeyValidator() instanceof CompositeType) {
+            CompositeType type = (CompositeType) reader.metadata.getKeyValidator();
             List<OnDiskAtom> cells = preparePK(type, row);
             Pointer pointer = new Pointer();
             while (pointer.cursor < cells.size()) {
@@ -346,7 +346,7 @@ class DataProviderProcessor implements Runnable{
         List<ScalarBuffer> tupleBuffs = new ArrayList<>();
         // A dead tuple cell gives an empty tuple rather than a null marker.
         if (atom.isLive()) {
-            for (ByteBuffer record : ((TupleType) (Object) type).split(value.get())) {
+            for (ByteBuffer record : ((TupleType) type).split(value.get())) {
                 tupleBuffs.add(new ScalarBuffer(record));
             }
         }
@@ -407,7 +407,7 @@ class DataProviderProcessor implements Runnable{
                 // Set elements are stored in the cell name, so the element value is taken from the
                 // name, not from the cell value.
                 Supplier<ByteBuffer> valueProcessor = () -> temp.name().collectionElement();
-                participant.add(getBuffer(((SetType) (Object) type).nameComparator(), point, atoms, valueProcessor));
+                participant.add(getBuffer(((SetType) type).nameComparator(), point, atoms, valueProcessor));
                 point.cursor++;
             } else {
                 // The loop stopped on the first cell of the next column; stepping back one undoes
@@ -428,7 +428,7 @@ class DataProviderProcessor implements Runnable{
             Cell temp = (Cell) atoms.get(point.cursor);
             if (name.equals(temp.name().cql3ColumnName(metadata))) {
                 Supplier<ByteBuffer> valueProcessor = temp::value;
-                participant.add(getBuffer(((ListType) (Object) type).valueComparator(), point, atoms, valueProcessor));
+                participant.add(getBuffer(((ListType) type).valueComparator(), point, atoms, valueProcessor));
                 point.cursor++;
             } else {
                 point.decrement();
@@ -509,12 +509,12 @@ class DataProviderProcessor implements Runnable{
         // this thread read.
         current.setName(reader.getFilename());
         logger.SOURCE_DATA_PROVIDER.writeTrace("Start lazy collection loading [%s : %s]",
-                new Object[]{current.getId(), current.getName()});
+                current.getId(), current.getName());
     }
 
     private void informAboutEnd() {
         Thread current = Thread.currentThread();
         logger.SOURCE_DATA_PROVIDER.writeTrace("End lazy collection loading [%s:%s]",
-                new Object[]{current.getId(), current.getName()});
+                current.getId(), current.getName());
     }
 }
