@@ -61,7 +61,7 @@ class DataProviderProcessor implements Runnable {
     private final LimitedSizeList storage;
     private final int columnsSize;
     private final List<String> regularNames;
-    private final java.util.List<ColumnDefinition> primaryNames;
+    private final List<ColumnDefinition> primaryNames;
     /**
      * Next output slot in the current row's BuffersContainer; it is shared by the collect methods
      * so key, clustering and regular values land in that order, and must be reset to 0 after each
@@ -87,25 +87,24 @@ class DataProviderProcessor implements Runnable {
             // not written as output slots, so the row width shrinks by 2 and the static columns
             // are the value columns.
             columnsSize = reader.metadata.allColumns().size() - 2;
-            for (Iterator columns = reader.metadata.partitionColumns().statics.selectOrderIterator(); columns.hasNext(); ) {
-                ColumnDefinition column = (ColumnDefinition) columns.next();
+            for (Iterator<ColumnDefinition> columns = reader.metadata.partitionColumns().statics.selectOrderIterator(); columns.hasNext(); ) {
+                ColumnDefinition column = columns.next();
                 regularNames.add(column.name.toString());
             }
         } else {
             columnsSize = reader.metadata.allColumns().size();
             // Static columns come before the regular ones, as in the table metadata.
-            for (Iterator columns = reader.metadata.partitionColumns().statics.selectOrderIterator(); columns.hasNext(); ) {
-                ColumnDefinition column = (ColumnDefinition) columns.next();
+            for (Iterator<ColumnDefinition> columns = reader.metadata.partitionColumns().statics.selectOrderIterator(); columns.hasNext(); ) {
+                ColumnDefinition column = columns.next();
                 regularNames.add(column.name.toString());
             }
-            for (Iterator columns = reader.metadata.partitionColumns().columns(false).selectOrderIterator(); columns.hasNext(); ) {
-                ColumnDefinition column = (ColumnDefinition) columns.next();
+            for (Iterator<ColumnDefinition> columns = reader.metadata.partitionColumns().columns(false).selectOrderIterator(); columns.hasNext(); ) {
+                ColumnDefinition column = columns.next();
                 regularNames.add(column.name.toString());
             }
         }
 
-        for (Iterator keyColumns = reader.metadata.partitionKeyColumns().iterator(); keyColumns.hasNext(); ) {
-            ColumnDefinition column = (ColumnDefinition) keyColumns.next();
+        for (ColumnDefinition column : reader.metadata.partitionKeyColumns()) {
             primaryNames.add(column);
         }
     }
@@ -129,17 +128,17 @@ class DataProviderProcessor implements Runnable {
 
                     // Compact tables without clustering keep their data in the static row, so
                     // that row is read instead of iterating clustered rows.
-                    boolean wasCompaction = reader.metadata.isStaticCompactTable();
-                    if (wasCompaction) {
+                    boolean isStaticCompact = reader.metadata.isStaticCompactTable();
+                    if (isStaticCompact) {
                         row = partition.staticRow();
                     }
                     // a partition without rows or a row without cells is treated as a deletion
-                    boolean buf
-                            = row == null && partition.hasNext() == false
-                            || partition.hasNext() && (row = wasCompaction ? partition.staticRow() : asRow(partition.next())).columnCount() == 0;
+                    boolean isDeletion
+                            = row == null && !partition.hasNext()
+                            || partition.hasNext() && (row = isStaticCompact ? partition.staticRow() : asRow(partition.next())).columnCount() == 0;
                     // The size check skips the deletion path for tables made only of key columns
                     // (plus the two compact columns), where an empty row is still a valid row.
-                    if (buf && reader.metadata.allColumns().size() != (reader.metadata.partitionKeyColumns().size() + reader.metadata.clusteringColumns().size() + (wasCompaction ? 2 : 0))) {
+                    if (isDeletion && reader.metadata.allColumns().size() != (reader.metadata.partitionKeyColumns().size() + reader.metadata.clusteringColumns().size() + (isStaticCompact ? 2 : 0))) {
                         processDeleteRow(container, row);
                         rowDmlAction = DmlAction.DELETE;
                     } else {
@@ -361,7 +360,7 @@ class DataProviderProcessor implements Runnable {
         return BTreeRow.emptyDeletedRow(Clustering.make(marker.clustering().getRawValues()), Row.Deletion.regular(marker.openDeletionTime(false)));
     }
 
-    private <T> boolean isRegularKind(Cell cell) {
+    private boolean isRegularKind(Cell cell) {
         // Static cells count as regular, matching the names collected in the constructor.
         return cell.column().kind == ColumnDefinition.Kind.REGULAR || cell.column().kind == ColumnDefinition.Kind.STATIC;
     }
