@@ -42,7 +42,7 @@ public final class CryptographicManager {
     }
 
     public String encryptDataToString(String phrase, String data) throws Exception {
-        return encrypt(getMasterPharse(), phrase + data);
+        return encrypt(getMasterPhrase(), phrase + data);
     }
 
     public byte[] encryptDataToByteArray(String phrase, byte[] data) throws Exception {
@@ -50,7 +50,7 @@ public final class CryptographicManager {
         ByteBuffer dataBuffer = ByteBuffer.allocate(phraseArray.length + data.length);
         dataBuffer.put(phraseArray);
         dataBuffer.put(data);
-        return Base64.getEncoder().encode(encrypt(getMasterPharse(), dataBuffer.array()));
+        return Base64.getEncoder().encode(encrypt(getMasterPhrase(), dataBuffer.array()));
     }
 
     private String encrypt(CharBuffer masterPhrase, String data) throws Exception {
@@ -74,7 +74,7 @@ public final class CryptographicManager {
     }
 
     public String decryptDataToString(String phrase, String encryptionData64) throws Exception {
-        String decryptData = decrypt(getMasterPharse(), encryptionData64);
+        String decryptData = decrypt(getMasterPhrase(), encryptionData64);
         if (decryptData.startsWith(phrase)) {
             return decryptData.substring(phrase.length());
         }
@@ -82,7 +82,7 @@ public final class CryptographicManager {
     }
 
     public byte[] decryptDataToByteArray(String phrase, byte[] encryptionData64) throws Exception {
-        byte[] decryptData = decrypt(getMasterPharse(), Base64.getDecoder().decode(encryptionData64));
+        byte[] decryptData = decrypt(getMasterPhrase(), Base64.getDecoder().decode(encryptionData64));
         byte[] phraseArray = phrase.getBytes();
         for (int i = 0; i < phraseArray.length; i++) {
             if (phraseArray[i] != decryptData[i]) {
@@ -118,7 +118,7 @@ public final class CryptographicManager {
         return Arrays.copyOf(masterPhraseByte, masterPhraseByte.length / 2);
     }
 
-    private CharBuffer getMasterPharse() {
+    private CharBuffer getMasterPhrase() {
         phrase.position(0);
         return phrase;
     }

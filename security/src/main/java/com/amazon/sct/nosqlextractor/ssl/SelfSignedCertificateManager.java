@@ -64,21 +64,21 @@ public class SelfSignedCertificateManager implements CertificateManager {
 
     @Override
     public List<StoresInfo> getCertificatesInfo(String trustStoreFileName, String trustStorePassword) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException {
-        List<StoresInfo> soreInfoList = new ArrayList<>();
+        List<StoresInfo> storeInfoList = new ArrayList<>();
         KeyStore trustStore = getKeyStore(new File(trustStoreFileName), trustStorePassword);
-        if (trustStore == null) return soreInfoList;
-        Enumeration theAliases = trustStore.aliases();
+        if (trustStore == null) return storeInfoList;
+        Enumeration<String> theAliases = trustStore.aliases();
         while (theAliases.hasMoreElements()) {
-            String alias = (String) theAliases.nextElement();
+            String alias = theAliases.nextElement();
             X509Certificate certificate = (X509Certificate) trustStore.getCertificate(alias);
             StoresInfo info = new StoresInfo(null,
                     trustStoreFileName,
                     checkValid(certificate),
                     alias,
                     certificate.getNotAfter());
-            soreInfoList.add(info);
+            storeInfoList.add(info);
         }
-        return soreInfoList;
+        return storeInfoList;
     }
 
     private boolean checkValid(X509Certificate x509Certificate) throws CertificateNotYetValidException, CertificateExpiredException {
