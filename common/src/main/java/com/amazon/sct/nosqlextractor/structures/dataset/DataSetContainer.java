@@ -156,15 +156,15 @@ public class DataSetContainer {
   final class DataSetSourceSpliterator extends Spliterators.AbstractSpliterator<DataSet> {
 
     private final DataSetContainer owner;
-    private final long exectSize;
+    private final long exactSize;
 
     private DataSetSourceSpliterator(DataSetContainer container) {
       super(Long.MAX_VALUE, DISTINCT);
       owner = container;
-      exectSize = -1;
+      exactSize = -1;
     }
 
-    private boolean sameMoreData() {
+    private boolean hasMoreData() {
 
       // With an empty queue, the consumer finishes if the producer has ended, otherwise it waits
       // for a first set.
@@ -183,7 +183,7 @@ public class DataSetContainer {
 
     @Override
     public boolean tryAdvance(Consumer<? super DataSet> action) {
-      if (sameMoreData()) {
+      if (hasMoreData()) {
         // Takes every queued set at once. The loop stops at the first null slot.
         for (DataSet data : owner.cutPart(cursor)) {
           if (data == null) {

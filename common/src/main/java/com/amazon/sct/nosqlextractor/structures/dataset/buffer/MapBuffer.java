@@ -62,7 +62,7 @@ public class MapBuffer implements Buffer<MapColumnMetadata> {
 
     for (Buffer buffer : values) {
       var value = buffer.getValue();
-      outputStream.write(buffer.getValue(), 0, value.length);
+      outputStream.write(value, 0, value.length);
     }
     return outputStream.toByteArray();
   }
@@ -76,11 +76,11 @@ public class MapBuffer implements Buffer<MapColumnMetadata> {
     int result = 0;
 
     for (Buffer buffer : keys) {
-      result = (int) (result + buffer.getSize());
+      result += buffer.getSize();
     }
 
     for (Buffer buffer : values) {
-      result = (int) (result + buffer.getSize());
+      result += buffer.getSize();
     }
 
     return result;

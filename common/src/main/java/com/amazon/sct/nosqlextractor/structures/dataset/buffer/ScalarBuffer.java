@@ -10,10 +10,10 @@ import java.nio.ByteBuffer;
  */
 public class ScalarBuffer implements Buffer<ScalarColumnMetadata> {
 
-  private final ByteBuffer nut;
+  private final ByteBuffer value;
 
-  public ScalarBuffer(ByteBuffer nut) {
-    this.nut = nut;
+  public ScalarBuffer(ByteBuffer value) {
+    this.value = value;
   }
 
   @Override
@@ -23,12 +23,12 @@ public class ScalarBuffer implements Buffer<ScalarColumnMetadata> {
 
   @Override
   public String getValueAsString(ScalarColumnMetadata metadata) {
-    return metadata.getDataType().valToString(nut, metadata.getName());
+    return metadata.getDataType().valToString(value, metadata.getName());
   }
 
   @Override
   public JsonElement getValueAsJsonElement(ScalarColumnMetadata metadata) {
-    return metadata.getDataType().valToJsonElement(nut, metadata.getName());
+    return metadata.getDataType().valToJsonElement(value, metadata.getName());
   }
 
 
@@ -36,9 +36,9 @@ public class ScalarBuffer implements Buffer<ScalarColumnMetadata> {
   public byte[] getValue() {
 
     // A missing buffer yields the four bytes of the text "null", so the size of a null is 4.
-    if (nut != null && nut.array() != null) {
+    if (value != null && value.array() != null) {
       // Returns the whole backing array, ignoring position and limit.
-      return nut.array();
+      return value.array();
     } else {
       return "null".getBytes();
     }

@@ -75,7 +75,7 @@ public class SequenceBuffer implements Buffer<SequenceColumnMetadata> {
 
     for (Buffer buffer : chunks) {
       var value = buffer.getValue();
-      outputStream.write(buffer.getValue(), 0, value.length);
+      outputStream.write(value, 0, value.length);
     }
     return outputStream.toByteArray();
   }
@@ -89,7 +89,7 @@ public class SequenceBuffer implements Buffer<SequenceColumnMetadata> {
     int result = 0;
 
     for (Buffer buffer : chunks) {
-      result = (int) (result + buffer.getSize());
+      result += buffer.getSize();
     }
 
     return result;

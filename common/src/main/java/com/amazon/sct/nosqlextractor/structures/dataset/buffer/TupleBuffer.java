@@ -80,7 +80,7 @@ public class TupleBuffer implements Buffer<TupleColumnMetadata> {
     int result = 0;
 
     for (Buffer buffer : chunks) {
-      result = (int) (result + buffer.getSize());
+      result += buffer.getSize();
     }
 
     return result;

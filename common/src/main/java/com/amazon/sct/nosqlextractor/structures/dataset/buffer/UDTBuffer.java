@@ -77,7 +77,7 @@ public class UDTBuffer implements Buffer<UDTColumnMetadata> {
 
     for (Buffer buffer : chunks) {
       byte[] value = buffer.getValue();
-      outputStream.write(buffer.getValue(), 0, value.length);
+      outputStream.write(value, 0, value.length);
     }
     return outputStream.toByteArray();
   }
@@ -88,7 +88,7 @@ public class UDTBuffer implements Buffer<UDTColumnMetadata> {
     int result = 0;
 
     for (Buffer buffer : chunks) {
-      result = (int) (result + buffer.getSize());
+      result += buffer.getSize();
     }
 
     return result;
