@@ -4,7 +4,7 @@ package com.amazon.sct.nosqlextractor.exceptions;
  * Unchecked, carrying only the given message.
  */
 public class DataRootFolderException extends UnsupportedOperationException {
-    public DataRootFolderException(String nodeToolMSG) {
-        super(nodeToolMSG);
+    public DataRootFolderException(String msg) {
+        super(msg);
     }
 }

@@ -4,8 +4,8 @@ package com.amazon.sct.nosqlextractor.exceptions;
  * Unchecked; either wraps a message or a cause.
  */
 public class DecryptStringException extends UnsupportedOperationException {
-    public DecryptStringException(String nodeToolMSG) {
-        super(nodeToolMSG);
+    public DecryptStringException(String msg) {
+        super(msg);
     }
 
     public DecryptStringException(Exception ex) {

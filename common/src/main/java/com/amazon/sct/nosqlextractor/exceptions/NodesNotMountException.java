@@ -4,7 +4,7 @@ public class NodesNotMountException extends UnsupportedOperationException {
     /**
      * Unchecked, carrying only the given message.
      */
-    public NodesNotMountException(String nodeToolMSG) {
-        super(nodeToolMSG);
+    public NodesNotMountException(String msg) {
+        super(msg);
     }
 }

@@ -4,7 +4,7 @@ public class OsUserExceprion extends UnsupportedOperationException {
     /**
      * Unchecked, carrying only the given message.
      */
-    public OsUserExceprion(String nodeToolMSG) {
-        super(nodeToolMSG);
+    public OsUserExceprion(String msg) {
+        super(msg);
     }
 }

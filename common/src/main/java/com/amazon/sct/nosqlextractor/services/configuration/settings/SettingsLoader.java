@@ -68,7 +68,7 @@ public final class SettingsLoader {
         AgentSettings settings = yaml.loadAs(new ByteArrayInputStream(configBytes), AgentSettings.class);
         // A server.port system property overrides the port from the file and is saved back to
         // storage.
-        processProcessEnticement(settings);
+        applyServerPortProperty(settings);
         return settings;
     }
 
@@ -76,7 +76,7 @@ public final class SettingsLoader {
      * Process Java options
      * @param settings target settings
      */
-    private static void processProcessEnticement(AgentSettings settings){
+    private static void applyServerPortProperty(AgentSettings settings){
 
         final String serverPort = System.getProperty("server.port");
         if(serverPort != null) {

@@ -119,7 +119,7 @@ public class SSHClient implements AutoCloseable {
                 InputStream commandOutput = channel.getInputStream();
                 channel.connect();
                 int readByte = commandOutput.read();
-                while (readByte != 0xffffffff) {
+                while (readByte != -1) {
                     outputBuffer.append((char) readByte);
                     readByte = commandOutput.read();
                 }

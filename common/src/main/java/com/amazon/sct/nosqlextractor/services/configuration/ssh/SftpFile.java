@@ -58,12 +58,12 @@ public class SftpFile extends File {
 
     public SftpFile(
             final File location,
-            final String oldSSTableRelativePath
+            final String childPath
     ) {
-        super(location, oldSSTableRelativePath);
+        super(location, childPath);
         info = SftpFileUtil.getNodeInfo(location.getAbsolutePath());
         parentPath = SftpFileUtil.getPath(location.getAbsolutePath());
-        path = oldSSTableRelativePath;
+        path = childPath;
 
         jsch = prepareJSch();
     }
