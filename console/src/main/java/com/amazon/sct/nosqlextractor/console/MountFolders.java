@@ -65,16 +65,16 @@ public final class MountFolders {
         return new MountFolders();
     }
 
-    public static boolean checkMount(NodeInfo candidat) {
+    public static boolean checkMount(NodeInfo candidate) {
 
-        if(IpUtil.isLocalHost(candidat)){
+        if(IpUtil.isLocalHost(candidate)){
             return true;
         }
 
-        String confDir = candidat.getLocalConfigPath().replace("cassandra.yaml", "");
+        String confDir = candidate.getLocalConfigPath().replace("cassandra.yaml", "");
 
-        return isMount(confDir, candidat.getIp(), CONF_PREFIX) &
-                isMount(candidat.getLocalDataRoot(), candidat.getIp(), DATA_PREFIX);
+        return isMount(confDir, candidate.getIp(), CONF_PREFIX) &
+                isMount(candidate.getLocalDataRoot(), candidate.getIp(), DATA_PREFIX);
     }
 
     public static boolean checkMntFolderEmpty(NodeInfo info) {
@@ -145,11 +145,11 @@ public final class MountFolders {
         try {
             StringBuilder res = new StringBuilder();
             int index = 0;
-            for(String bufString : Files.readAllLines(logPath)) {
+            for(String line : Files.readAllLines(logPath)) {
                 if(index != 0) {
-                    res.append("\n        ").append(bufString);
+                    res.append("\n        ").append(line);
                 } else {
-                    res.append(bufString);
+                    res.append(line);
                 }
                 index++;
             }
@@ -207,7 +207,7 @@ public final class MountFolders {
 
             System.out.println("Node [" + candidate.getIp() + "] mounting started.");
 
-            if(!existsCandidatsTargetsFolders(candidate)) {
+            if(!existsCandidateTargetFolders(candidate)) {
                 continue;
             }
 
@@ -221,7 +221,7 @@ public final class MountFolders {
         return System.getProperty("user.name");
     }
 
-    private boolean existsCandidatsTargetsFolders(NodeInfo candidate) {
+    private boolean existsCandidateTargetFolders(NodeInfo candidate) {
         return true;
     }
 
@@ -243,7 +243,7 @@ public final class MountFolders {
 
         sb.delete(0, Integer.MAX_VALUE);
 
-        prepareBushScript(sb);
+        prepareBashScript(sb);
         attachConfiguration(candidate, sb, false);
         attachDataRoot(candidate, sb, false);
 
@@ -294,7 +294,7 @@ public final class MountFolders {
 
     private Thread processDebug(NodeInfo candidate, Process process) {
         StringBuilder sb = new StringBuilder();
-        prepareBushScript(sb);
+        prepareBashScript(sb);
         attachConfiguration(candidate, sb, true);
         attachDataRoot(candidate, sb, true);
         Logger.MOUNT.writeInfo(sb.toString().replace("sleep 3", ""));
@@ -324,7 +324,7 @@ public final class MountFolders {
      *
      * @param sb script buffer
      */
-    private void prepareBushScript(StringBuilder sb) {
+    private void prepareBashScript(StringBuilder sb) {
         sb.append("#!/usr/bin/expect").append(SEPARATOR);
         sb.append("set timeout 3").append(SEPARATOR);
         sb.append("spawn /bin/bash").append(SEPARATOR);
@@ -468,13 +468,13 @@ public final class MountFolders {
     }
 
     private String buildSshfsCommand(String nodePath,
-                                     String localpath,
+                                     String localPath,
                                      NodeInfo candidate,
                                      String pathToLog) {
 
         StringBuilder builder = new StringBuilder("sudo sshfs ")
                 .append(shellQuote(candidate.getUserName() + "@" + candidate.getIp() + ":" + nodePath)).append(" ")
-                .append(shellQuote(localpath)).append(" -p ")
+                .append(shellQuote(localPath)).append(" -p ")
                 .append(shellQuote(String.valueOf(candidate.getPort()))).append(" ")
                 .append("-o allow_other ")
                 .append("-o StrictHostKeyChecking=accept-new");
@@ -491,10 +491,10 @@ public final class MountFolders {
     }
 
     private String prepareIdentityFile(String path) {
-        File bufFile = new File(path);
-        if(bufFile.isDirectory()) {
-            if(bufFile.listFiles().length > 0) {
-                return bufFile.listFiles()[0].getAbsolutePath();
+        File keyFile = new File(path);
+        if(keyFile.isDirectory()) {
+            if(keyFile.listFiles().length > 0) {
+                return keyFile.listFiles()[0].getAbsolutePath();
             }
             throw new IdentityFileException("There isn't key file in " + path);
         }

@@ -52,8 +52,8 @@ public class PathToKeyProvider extends AbstractNodeInfoProvider {
      * Directories count as not existing, because only regular files are accepted.
      */
     protected boolean isFileNotExist(String input) {
-        File bufFile = new File(input);
-        return !bufFile.exists() || !bufFile.isFile();
+        File keyFile = new File(input);
+        return !keyFile.exists() || !keyFile.isFile();
     }
 
     /**
@@ -61,8 +61,8 @@ public class PathToKeyProvider extends AbstractNodeInfoProvider {
      */
     private boolean isPermissionTooOpen(String input) {
         try {
-            File bufFile = new File(input);
-            Set<PosixFilePermission> posixFilePermissions = Files.getPosixFilePermissions(bufFile.toPath());
+            File keyFile = new File(input);
+            Set<PosixFilePermission> posixFilePermissions = Files.getPosixFilePermissions(keyFile.toPath());
             for (var posixFilePermission : posixFilePermissions) {
                 // Matches the enum names such as GROUP_READ or OTHERS_EXECUTE.
                 if (posixFilePermission.toString().contains("GROUP") || posixFilePermission.toString().contains("OTHERS")) {
