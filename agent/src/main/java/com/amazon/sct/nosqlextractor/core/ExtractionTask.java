@@ -91,7 +91,7 @@ public final class ExtractionTask {
             } else {
                 logger.TASK.writeInfo("Extraction task [%s] is changing state. Current state [%s]", taskID, state);
             }
-            context.getCaretaker().registrar(state);
+            context.getCaretaker().register(state);
         }
     }
 

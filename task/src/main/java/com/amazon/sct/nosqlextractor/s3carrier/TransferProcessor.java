@@ -84,12 +84,11 @@ public class TransferProcessor implements Runnable, Closeable {
     }
 
     private UploadContainer sendCsv(File candidate) {
-        File bufCandidate = candidate;
         // Windows separators are turned into "/" so the S3 key is the same on every OS.
-        String key = getKey(bufCandidate).replaceAll("\\\\", "/");
+        String key = getKey(candidate).replaceAll("\\\\", "/");
         ObjectMetadata metadata = new ObjectMetadata();
         try {
-            byte[] data = this.getDecryptedFileBody(bufCandidate);
+            byte[] data = this.getDecryptedFileBody(candidate);
 
             metadata.setContentLength(data.length);
             PutObjectRequest request = new PutObjectRequest(
@@ -98,19 +97,19 @@ public class TransferProcessor implements Runnable, Closeable {
             );
 
             UploadContainer uploadContainer = new UploadContainer(
-                    (UploadImpl) tm.upload(request), bufCandidate
+                    (UploadImpl) tm.upload(request), candidate
             );
 
-            File parent = bufCandidate.getParentFile();
+            File parent = candidate.getParentFile();
             String parentName = parent.getName();
 
             // Files under cdc or external_record sit one level deeper, so statistics start from
             // their parent. The path must be ip/ks/cf[/cdc]/file, or getParentFile() returns null.
             if (parentName.equals("cdc") || parentName.equals("external_record")) {
-                bufCandidate = parent;
+                candidate = parent;
             }
 
-            File cf = bufCandidate.getParentFile();
+            File cf = candidate.getParentFile();
             File ks = cf.getParentFile();
             File ip = ks.getParentFile();
             context.getStatistic().getTableSlave(ks.getName(), cf.getName())

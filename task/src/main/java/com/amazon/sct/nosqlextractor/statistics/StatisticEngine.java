@@ -55,7 +55,7 @@ public final class StatisticEngine implements Serializable {
     }
 
     private void save() {
-        context.getCaretaker().registrar(this);
+        context.getCaretaker().register(this);
     }
 
     public synchronized void registration(TableStatisticSlave slave) {

@@ -19,12 +19,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs on the main executor for the life of the task and writes queued state to files under the
- * memento storage folder. The registrar methods add items to the queues and wake this loop.
+ * memento storage folder. The register methods add items to the queues and wake this loop.
  */
 public final class Caretaker implements Runnable {
 
     /**
-     * These are plain LinkedLists, so the registrar methods add to them and run() takes from them
+     * These are plain LinkedLists, so the register methods add to them and run() takes from them
      * only while holding the lock.
      */
     private final Queue<TableMetadata> metadataStorage = new LinkedList<>();
@@ -39,14 +39,14 @@ public final class Caretaker implements Runnable {
     /**
      * A null argument is not queued, but it still wakes the writer loop.
      */
-    public synchronized void registrar(TableMetadata candidate) {
+    public synchronized void register(TableMetadata candidate) {
         if (candidate != null) {
             metadataStorage.add(candidate);
         }
         notify();
     }
 
-    public synchronized void registrar(MementoDataCortege candidate) {
+    public synchronized void register(MementoDataCortege candidate) {
         if (candidate != null) {
             dataStorage.add(candidate);
         }
@@ -56,12 +56,12 @@ public final class Caretaker implements Runnable {
     /**
      * Unlike metadata and data, a null state is queued here.
      */
-    public synchronized void registrar(TaskState taskState) {
+    public synchronized void register(TaskState taskState) {
         taskStatus.add(taskState);
         notify();
     }
 
-    public synchronized void registrar(StatisticEngine statisticEngine) {
+    public synchronized void register(StatisticEngine statisticEngine) {
         this.statisticEngines.add(statisticEngine);
         notify();
     }
@@ -99,7 +99,7 @@ public final class Caretaker implements Runnable {
                 if (!statisticEngines.isEmpty()) {
                     rewriteMemento(Memento.wrap(getStatisticEngine()));
                 }
-                // When every queue is empty, the loop waits up to 10 seconds or until a registrar
+                // When every queue is empty, the loop waits up to 10 seconds or until a register
                 // call notifies it.
                 if (allStorageEmpty()) {
                     synchronized (this) {
@@ -149,7 +149,7 @@ public final class Caretaker implements Runnable {
             logger.MEMENTO.writeWarning("Memento file at the specified address [%s] already exists! ", file);
             return;
         }
-        Caretaker.this.write(file, candidate.serialize());
+        write(file, candidate.serialize());
         logger.MEMENTO.writeTrace("Saving state on disk was completely successful!", candidate);
     }
 
@@ -167,7 +167,7 @@ public final class Caretaker implements Runnable {
         if (!file.getParentFile().mkdirs() && !file.createNewFile() && file.delete()) {
             logger.MEMENTO.writeTrace("Memento file rewrite: %s", candidate);
         }
-        Caretaker.this.write(file, candidate.serialize());
+        write(file, candidate.serialize());
         logger.MEMENTO.writeTrace("Saving state on disk was completely successful!", candidate);
     }
 

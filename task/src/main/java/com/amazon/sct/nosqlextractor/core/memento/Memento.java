@@ -52,21 +52,20 @@ abstract class Memento {
      * The static readers rebuild the saved values from a file, each through the matching
      * subclass's assemble method.
      */
-    static TaskState getTaskState(File mState, Logger logger) {
-        return TaskStatusMemento.assemble(mState, logger);
+    static TaskState getTaskState(File state, Logger logger) {
+        return TaskStatusMemento.assemble(state, logger);
     }
 
     static StatisticEngine getStatisticEngine(File statistic, Logger logger) {
         return StatisticEngineMemento.assemble(statistic, logger);
     }
 
-    static MementoDataCortege unwrap(File mData, Logger logger) {
-        return DataMemento.assemble(mData, logger);
+    static MementoDataCortege unwrap(File data, Logger logger) {
+        return DataMemento.assemble(data, logger);
     }
 
-    static TableMetadata deserialize(File mMData, Logger logger) {
-        final TableMetadata metadata = MetadataMemento.assemble(mMData, logger);
-        return metadata;
+    static TableMetadata deserialize(File metadata, Logger logger) {
+        return MetadataMemento.assemble(metadata, logger);
     }
 
     /**

@@ -46,8 +46,8 @@ class RestorerTest {
         MementoDataCortege cortege = MementoDataCortege.of("127.0.0.1", "ks1", "table1", FileStorageType.MAIN, 5);
         cortege.addSubId(1);
         cortege.addSubId(2);
-        first.getCaretaker().registrar(cortege);
-        first.getCaretaker().registrar(TaskState.RUNNING);
+        first.getCaretaker().register(cortege);
+        first.getCaretaker().register(TaskState.RUNNING);
         first.getStatistic().stop();
         File storage = first.getSettings().getMemento_storage();
         for (int i = 0; i < 40 && !(new File(storage, "statistic").exists() && new File(storage, "data").exists()); i++) {
@@ -71,7 +71,7 @@ class RestorerTest {
 
         // Deleting the task while states are still queued ends, and removes the saved states.
         for (int i = 0; i < 200; i++) {
-            second.getCaretaker().registrar(TaskState.RUNNING);
+            second.getCaretaker().register(TaskState.RUNNING);
         }
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> second.getCaretaker().delete());
         assertFalse(storage.exists());

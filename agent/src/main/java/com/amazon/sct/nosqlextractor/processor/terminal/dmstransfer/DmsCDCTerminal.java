@@ -205,7 +205,7 @@ public class DmsCDCTerminal extends Terminal<DataSet> implements CDCTargetTermin
     @Override
     public void close() throws Exception {
         // Hands the bound memento to the caretaker. Pending records are discarded, not written.
-        getContext().getCaretaker().registrar(cortege);
+        getContext().getCaretaker().register(cortege);
         allocateSize = 0;
         cdcRecords.clear();
     }

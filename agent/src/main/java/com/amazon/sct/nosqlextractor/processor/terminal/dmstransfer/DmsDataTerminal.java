@@ -177,7 +177,7 @@ public class DmsDataTerminal extends Terminal<DataSet> implements DataTargetTerm
     @Override
     public void close() throws Exception {
         // Registers the memento, then drops the state; records that were not committed are lost.
-        getContext().getCaretaker().registrar(cortege);
+        getContext().getCaretaker().register(cortege);
         cortege = null;
         allocateSize = 0;
         begin = null;

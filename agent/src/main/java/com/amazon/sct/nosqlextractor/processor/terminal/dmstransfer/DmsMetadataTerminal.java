@@ -82,7 +82,7 @@ public class DmsMetadataTerminal extends Terminal<TableMetadata> implements Meta
 
         // Registration happens only after the file is written, so a failed write leaves the table
         // unregistered.
-        getContext().getCaretaker().registrar(tm);
+        getContext().getCaretaker().register(tm);
     }
 
     private void pushToStorage(TableMetadata tm) {

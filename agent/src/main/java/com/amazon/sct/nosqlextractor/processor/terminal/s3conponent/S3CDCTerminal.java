@@ -165,7 +165,7 @@ class S3CDCTerminal extends Terminal<DataSet> implements CDCTargetTerminal {
 
     @Override
     public void close() throws Exception {
-        getContext().getCaretaker().registrar(cortege);
+        getContext().getCaretaker().register(cortege);
         cortege = null;
         collector.clear();
     }

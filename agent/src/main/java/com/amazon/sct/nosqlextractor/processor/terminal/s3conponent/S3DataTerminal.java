@@ -173,7 +173,7 @@ class S3DataTerminal extends Terminal<DataSet> implements DataTargetTerminal {
 
     @Override
     public void close() {
-        getContext().getCaretaker().registrar(cortege);
+        getContext().getCaretaker().register(cortege);
         cortege = null;
         collector.clear();
     }

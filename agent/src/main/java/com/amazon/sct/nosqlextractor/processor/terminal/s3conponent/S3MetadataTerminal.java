@@ -29,7 +29,7 @@ class S3MetadataTerminal extends Terminal<TableMetadata> implements MetadataTarg
     public void frame(TableMetadata tm) {
         registrateMetadata(tm);
         registrateObjectMapping(tm);
-        getContext().getCaretaker().registrar(tm);
+        getContext().getCaretaker().register(tm);
     }
 
     private void registrateMetadata(TableMetadata tm) {
