@@ -7,7 +7,6 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-@SuppressWarnings("unchecked")
 final class SubThreadPoolExecutor extends ThreadPoolExecutor {
 
     private final SubsystemLogger subsystem;
@@ -15,13 +14,13 @@ final class SubThreadPoolExecutor extends ThreadPoolExecutor {
     private SubThreadPoolExecutor(SubsystemLogger subsystem, int nThreads) {
         // nThreads << 1 doubles the count, so for 8 threads the maximum is 16. Idle threads above
         // the core size would be kept alive for one day.
-        super(nThreads, nThreads << 1, 1, TimeUnit.DAYS, new LinkedBlockingQueue());
+        super(nThreads, nThreads << 1, 1, TimeUnit.DAYS, new LinkedBlockingQueue<>());
         this.subsystem = subsystem;
         this.subsystem.writeInfo("Was successful created");
     }
 
     private SubThreadPoolExecutor(SubsystemLogger subsystem, int nThreads, ThreadFactory factory) {
-        super(nThreads, nThreads << 1, 1, TimeUnit.DAYS, new LinkedBlockingQueue(), factory);
+        super(nThreads, nThreads << 1, 1, TimeUnit.DAYS, new LinkedBlockingQueue<>(), factory);
         this.subsystem = subsystem;
         this.subsystem.writeInfo("Was successful created");
     }

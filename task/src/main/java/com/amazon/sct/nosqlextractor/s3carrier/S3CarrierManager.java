@@ -32,7 +32,7 @@ public final class S3CarrierManager implements Runnable {
     private final Context context;
     private final Logger logger;
     private final String taskIDPrefix;
-    private final Object synk;
+    private final Object sync;
     private final ConcurrentLinkedQueue<File> candidates;
     private final boolean managerActive;
     private AmazonS3 s3;
@@ -40,7 +40,7 @@ public final class S3CarrierManager implements Runnable {
     private ConcurrentLinkedQueue<TransferProcessor> carriers;
 
     private S3CarrierManager(Context context) {
-        this.synk = new Object();
+        this.sync = new Object();
         this.context = context;
         this.logger = context.getLogger();
         this.taskIDPrefix = context.getTaskDescriptor().getTaskID();
@@ -82,12 +82,12 @@ public final class S3CarrierManager implements Runnable {
 
         this.s3 = builder.build();
 
-        TransferManager tn =  TransferManagerBuilder.standard().withS3Client(this.s3).build();
+        TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(this.s3).build();
 
         this.carriers = new ConcurrentLinkedQueue<>();
 
         for (int i = 0; i < context.getThreadProvider().getTransferExecutor().getCorePoolSize() - 3; i++) {
-            carriers.add(new TransferProcessor(tn, bucketName, taskIDPrefix, logger, context));
+            carriers.add(new TransferProcessor(transferManager, bucketName, taskIDPrefix, logger, context));
         }
     }
 
@@ -98,7 +98,7 @@ public final class S3CarrierManager implements Runnable {
     public void relocateAndWaitComplete(File candidate) {
         if (!this.managerActive) return;
 
-        TransferProcessor carrier = getFreeTransferManager();
+        TransferProcessor carrier = getFreeCarrier();
         try {
             carrier.forThe(Collections.singletonList(candidate)).run();
         } finally {
@@ -109,11 +109,11 @@ public final class S3CarrierManager implements Runnable {
     public void relocate(File candidate) {
         if (!this.managerActive) return;
 
-        synchronized (synk) {
-            // The add and notifyAll happen under synk, so a run() thread in timedWait wakes for
+        synchronized (sync) {
+            // The add and notifyAll happen under sync, so a run() thread in timedWait wakes for
             // the new file.
             candidates.add(candidate);
-            synk.notifyAll();
+            sync.notifyAll();
         }
     }
 
@@ -145,7 +145,7 @@ public final class S3CarrierManager implements Runnable {
                 // Drains every queued file into one batch and uploads it asynchronously. The
                 // carrier goes back to the pool when the upload completes, whether or not it
                 // succeeded.
-                TransferProcessor carrier = getFreeTransferManager();
+                TransferProcessor carrier = getFreeCarrier();
                 CompletableFuture.runAsync(
                         transferToS3(carrier, candidates),
                         context.getThreadProvider().getTransferExecutor()
@@ -158,9 +158,9 @@ public final class S3CarrierManager implements Runnable {
 
     private void waitForNewCandidates() {
         try {
-            synchronized (synk) {
+            synchronized (sync) {
                 // The one-minute timeout re-checks the queue even if a notify is missed.
-                TimeUnit.MINUTES.timedWait(synk, 1);
+                TimeUnit.MINUTES.timedWait(sync, 1);
             }
             if (candidates.isEmpty())
                 logger.S3CARRIER.writeTrace("New candidates to upload not found.Waiting...");
@@ -171,10 +171,10 @@ public final class S3CarrierManager implements Runnable {
 
     private void waitForCandidates() {
         try {
-            synchronized (synk) {
+            synchronized (sync) {
                 // A file relocated before this wait needs no notify.
                 if (candidates.isEmpty()) {
-                    TimeUnit.HOURS.timedWait(synk, 8);
+                    TimeUnit.HOURS.timedWait(sync, 8);
                 }
             }
         } catch (InterruptedException e) {
@@ -188,7 +188,7 @@ public final class S3CarrierManager implements Runnable {
      * Always sleeps 1 s after each poll, including a successful one, so every take costs at least
      * a second.
      */
-    private TransferProcessor getFreeTransferManager() {
+    private TransferProcessor getFreeCarrier() {
         if (this.carriers == null) {
             this.lazyInitWorkers();
         }

@@ -37,7 +37,7 @@ public class KeySpaceStatisticSlave implements Serializable {
      * Returns null when no table in this keyspace has statistics for the IP, so callers must check
      * before building JSON.
      */
-    Container getConatainer(String ip) {
+    Container getContainer(String ip) {
         if (verify(ip)) {
             return new Container(ip);
         }

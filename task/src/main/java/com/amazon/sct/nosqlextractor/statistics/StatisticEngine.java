@@ -114,7 +114,7 @@ public final class StatisticEngine implements Serializable {
             JsonObject keyspacesOfNode = new JsonObject();
             for (KeySpaceStatisticSlave keyspace : keyspaces.values()) {
                 // A fresh container each time: its totals grow with every call.
-                KeySpaceStatisticSlave.Container container = keyspace.getConatainer(info.getIp());
+                KeySpaceStatisticSlave.Container container = keyspace.getContainer(info.getIp());
                 if (container != null) {
                     keyspacesOfNode.add(keyspace.getKeyspaceName(), container.getKeySpace());
                 }
