@@ -37,13 +37,13 @@ final class AgentRecoveryUtil {
         }
         ExtractionAgent agent = ExtractionAgent.getAgent();
         errors = new ArrayList<>();
-        for (File taskID : tasksDir) {
+        for (File taskDir : tasksDir) {
             // A plain file beside the task directories holds no task.
-            if (!taskID.isDirectory()) continue;
+            if (!taskDir.isDirectory()) continue;
             Logger.AGENT.writeInfo("Recovery settings");
             // Every directory in the agent directory is taken as a task directory named by its
             // task ID.
-            TaskSettings settings = SettingsLoader.loadSettings(agent.getAgentID(), taskID.getName());
+            TaskSettings settings = SettingsLoader.loadSettings(agent.getAgentID(), taskDir.getName());
             Logger.AGENT.writeDebug(settings.toString());
             if (!decryptPasswordVerify(settings)) {
                 errors.add(collectCandidateForDecrypt(agent.getAgentID(), settings));

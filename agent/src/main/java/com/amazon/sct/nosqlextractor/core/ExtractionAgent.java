@@ -19,14 +19,14 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Process-wide singleton holding the tasks by ID and the agent state. state and agentID are
- * guarded by synk.
+ * guarded by sync.
  */
 public final class ExtractionAgent {
 
     /**
      * Monitor for state and agentID; setState notifies every thread waiting in waitForState.
      */
-    private final Object synk = new Object();
+    private final Object sync = new Object();
 
     private String agentID = "";
 
@@ -48,11 +48,11 @@ public final class ExtractionAgent {
     private volatile AgentStatus state = AgentStatus.UNKNOWN;
 
     public String getVersion() {
-        return ServiceEnvironment.getAgentVersion().toString();
+        return ServiceEnvironment.getAgentVersion();
     }
 
     public AgentStatus getState() {
-        synchronized (synk) {
+        synchronized (sync) {
             return state;
         }
     }
@@ -60,10 +60,10 @@ public final class ExtractionAgent {
     void setState(final AgentStatus state) {
         // Setting the same state again does nothing: no log line and no notify.
         if (getState() == state) return;
-        synchronized (synk) {
+        synchronized (sync) {
             AgentStatus previous = this.state;
             this.state = state;
-            synk.notifyAll();
+            sync.notifyAll();
             Logger.AGENT.writeInfo("Extraction agent`s state is change. Previous [%s] current [%s]", previous, state);
         }
     }
@@ -72,8 +72,8 @@ public final class ExtractionAgent {
      * Waits for this exact state; the loop rechecks after every wakeup, including spurious ones.
      */
     void waitForState(final AgentStatus state) throws InterruptedException {
-        synchronized (synk) {
-            while (this.state != state) synk.wait();
+        synchronized (sync) {
+            while (this.state != state) sync.wait();
         }
     }
 
@@ -249,14 +249,14 @@ public final class ExtractionAgent {
     }
 
     public String getAgentID() {
-        synchronized (synk) {
+        synchronized (sync) {
             return agentID;
         }
     }
 
-    private void setAgentID(String taskID) {
-        synchronized (synk) {
-            this.agentID = taskID;
+    private void setAgentID(String agentID) {
+        synchronized (sync) {
+            this.agentID = agentID;
         }
     }
 
@@ -264,19 +264,19 @@ public final class ExtractionAgent {
      * Serializes registration. getRegistrar takes the lock, and only Registrar.registrants or
      * unregister releases it.
      */
-    private Lock castle = new ReentrantLock();
+    private Lock registrationLock = new ReentrantLock();
 
     /**
      * The caller must call registrants() on the returned Registrar from the same thread, or the
      * lock stays held.
      */
     public Registrar getRegistrar() {
-        castle.lock();
+        registrationLock.lock();
         return new Registrar();
     }
 
     public boolean unregister() {
-        castle.lock();
+        registrationLock.lock();
         try {
             // The boolean result is not checked; the ID and state are reset even when the file
             // update failed.
@@ -288,7 +288,7 @@ public final class ExtractionAgent {
             setState(AgentStatus.FAILED);
             return false;
         } finally {
-            castle.unlock();
+            registrationLock.unlock();
         }
         return true;
     }
@@ -339,7 +339,7 @@ public final class ExtractionAgent {
             }
             // Reached on every path because exceptions are caught above. It must run on the thread
             // that called getRegistrar.
-            castle.unlock();
+            registrationLock.unlock();
             return result;
         }
     }

@@ -38,14 +38,14 @@ public final class ExtractionAgentUtil {
         List<String> unknowns = new ArrayList<>();
 
         for (TaskNodeDescription nodeDescription : nodesDescription) {
-            boolean toFind = false;
+            boolean found = false;
             for (NodeInfo nodeInfo : AgentSettings.getInstance().getTarget_nodes()) {
                 if (nodeInfo.getIp().equals(nodeDescription.getIp())) {
-                    toFind = true;
+                    found = true;
                     break;
                 }
             }
-            if (!toFind) unknowns.add(nodeDescription.getIp());
+            if (!found) unknowns.add(nodeDescription.getIp());
         }
         return unknowns;
     }

@@ -32,7 +32,7 @@ import java.util.function.ToIntFunction;
 
 /**
  * Drives one extraction task: one TableProcessor per table, a main-data pass, then a repeating
- * incremental-backup pass. State reads and writes go through synk, so waiters can be woken on each
+ * incremental-backup pass. State reads and writes go through sync, so waiters can be woken on each
  * change.
  */
 public final class ExtractionTask {
@@ -49,7 +49,7 @@ public final class ExtractionTask {
     private volatile TaskPhase phase;
 
 
-    private final Object synk = new Object();
+    private final Object sync = new Object();
     private final Gson printer = new GsonBuilder().setPrettyPrinting().create();
     private CompletableFuture<Void> processesStorage;
 
@@ -66,13 +66,13 @@ public final class ExtractionTask {
     }
 
     public TaskState getState() {
-        synchronized (synk) {
+        synchronized (sync) {
             return state;
         }
     }
 
     public List<String> getMsgs() {
-        synchronized (synk) {
+        synchronized (sync) {
             return msgs;
         }
     }
@@ -82,10 +82,10 @@ public final class ExtractionTask {
      * new state equals the old one.
      */
     void setState(TaskState state) {
-        synchronized (synk) {
+        synchronized (sync) {
             TaskState previous = this.state;
             this.state = state;
-            synk.notifyAll();
+            sync.notifyAll();
             if (previous != null) {
                 logger.TASK.writeInfo("Extraction task [%s] is changing state. Previous [%s] current [%s]", taskID, previous, state);
             } else {
@@ -100,12 +100,12 @@ public final class ExtractionTask {
      * so spurious or unrelated notifications are harmless.
      */
     void waitForState(TaskState withState) throws InterruptedException {
-        synchronized (synk) {
+        synchronized (sync) {
             while (true) {
                 if (this.state == withState) {
                     return;
                 }
-                synk.wait();
+                sync.wait();
             }
         }
     }
@@ -209,14 +209,14 @@ public final class ExtractionTask {
      * state unchanged.
      */
     public void create() throws Exception {
-        registrableObjectInfo();
+        registerObjectInfo();
         logger.TASK.writeInfo("ExtractionTask [%s] was ready to start.", taskID);
         setState(TaskState.CREATED);
         context.getStatistic().create();
     }
 
     void recovery() throws Exception {
-        registrableObjectInfo();
+        registerObjectInfo();
         logger.TASK.writeInfo("ExtractionTask [%s] recovery process was started.", taskID);
     }
 
@@ -224,7 +224,7 @@ public final class ExtractionTask {
      * Fails the task and throws when no tables are found. Each call appends processors, so calling
      * it twice would register every table twice.
      */
-    private void registrableObjectInfo() throws Exception {
+    private void registerObjectInfo() throws Exception {
         CopyOnWriteArraySet<ObjectInfo> dataTables = ObjectInfoProvider.findInfo(context);
         if (dataTables.isEmpty()) {
             setState(TaskState.FAILED);
@@ -431,7 +431,7 @@ public final class ExtractionTask {
 
         public Builder setSettings(AgentSettings settings) {
             this.settings = settings;
-            return Builder.this;
+            return this;
         }
 
         /**
@@ -441,7 +441,7 @@ public final class ExtractionTask {
         public Builder setTaskDescriptor(TaskDescriptor descriptor) {
             this.descriptor = descriptor;
             this.taskID = descriptor.getTaskID();
-            return Builder.this;
+            return this;
         }
 
         /**
@@ -487,7 +487,7 @@ public final class ExtractionTask {
 
         public TaskUpdate addNodeDescription(TaskNodeDescription description) {
             nodeDescriptions.add(description);
-            return TaskUpdate.this;
+            return this;
         }
 
         /**

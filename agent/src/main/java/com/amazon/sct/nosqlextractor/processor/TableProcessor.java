@@ -56,7 +56,7 @@ public abstract class TableProcessor {
     /**
      * A private instance, so no other code can synchronize on this monitor.
      */
-    private String lock = new String();
+    private final Object lock = new Object();
 
 
     TableProcessor(Builder builder) {
@@ -139,15 +139,15 @@ public abstract class TableProcessor {
      * Groups files by node. Nodes without matching files are left out, so the map size equals the
      * number of nodes with data.
      */
-    Map<NodeInfo, List<File>> collectSSTables(ExtractionStrategy mainData) {
+    Map<NodeInfo, List<File>> collectSSTables(ExtractionStrategy strategy) {
         Map<NodeInfo, List<File>> result = new HashMap<>();
 
         for (NodeInfo nodeInfo : objectInfo.getNodeList()) {
             // Flush runs before listing, so freshly flushed files appear in the backups folder.
-            if (mainData == ExtractionStrategy.BACKUPS) {
+            if (strategy == ExtractionStrategy.BACKUPS) {
                 callFlushOnNode(nodeInfo, objectInfo);
             }
-            for (File dataFile : collectNodeParticipants(nodeInfo, objectInfo, mainData)) {
+            for (File dataFile : collectNodeParticipants(nodeInfo, objectInfo, strategy)) {
                 result.computeIfAbsent(nodeInfo, (nInfo) -> new ArrayList<>()).add(dataFile);
             }
         }

@@ -39,8 +39,7 @@ public class DmsCDCTerminal extends Terminal<DataSet> implements CDCTargetTermin
 
     public DmsCDCTerminal(Context context, TemporaryStorage storage, ObjectInfo info) {
         super(context, storage, info);
-        getLogger().TARGET_DATA_TERMINAL.writeDebug("DmsDataTerminal for [%s] was successful created",
-                new Object[] {info});
+        getLogger().TARGET_DATA_TERMINAL.writeDebug("DmsDataTerminal for [%s] was successful created", info);
         // File numbering resumes one past the last CDC record id that the restorer reports for
         // this object.
         this.cdcFileId = new AtomicLong(

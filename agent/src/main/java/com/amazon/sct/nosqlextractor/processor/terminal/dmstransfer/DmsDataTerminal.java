@@ -38,8 +38,7 @@ public class DmsDataTerminal extends Terminal<DataSet> implements DataTargetTerm
 
     public DmsDataTerminal(Context context, TemporaryStorage storage, ObjectInfo info) {
         super(context, storage, info);
-        getLogger().TARGET_DATA_TERMINAL.writeDebug("DmsDataTerminal for [%s] was successful created",
-                new Object[] {info});
+        getLogger().TARGET_DATA_TERMINAL.writeDebug("DmsDataTerminal for [%s] was successful created", info);
         // File numbers resume after the restored main-data record id, but record ids always
         // restart at 1.
         this.fullLoadFileId = new AtomicLong(
