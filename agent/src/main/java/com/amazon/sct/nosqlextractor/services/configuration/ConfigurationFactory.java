@@ -16,11 +16,11 @@ public class ConfigurationFactory
          */
         INDEPENDENT(IndependentConfiguration.class);
 
-        private Class<? extends Configuration> blank;
+        private Class<? extends Configuration> configurationClass;
 
-        ConfigurationStorage(Class<? extends Configuration> blank)
+        ConfigurationStorage(Class<? extends Configuration> configurationClass)
         {
-            this.blank = blank;
+            this.configurationClass = configurationClass;
         }
 
         public Configuration getConfiguration()
@@ -31,7 +31,7 @@ public class ConfigurationFactory
             {
                 // On failure the error is logged and null is returned, so callers must handle a
                 // null configuration.
-                configuration = blank.newInstance();
+                configuration = configurationClass.newInstance();
             }
             catch (InstantiationException|IllegalAccessException e)
             {

@@ -199,24 +199,24 @@ public final class TaskPredefineValidator {
       return;
     }
     for (File keySpace : keySpaces) {
-      File[] columnFamilys = keySpace.listFiles();
-      collectColumnsFamily(mainLoadingProcess, result, columnFamilys);
+      File[] columnFamilies = keySpace.listFiles();
+      collectColumnsFamily(mainLoadingProcess, result, columnFamilies);
     }
   }
   
-  private static void collectColumnsFamily(boolean mainLoadingProcess, List<File> result, File[] columnFamilys) {
-    if (columnFamilys == null) {
+  private static void collectColumnsFamily(boolean mainLoadingProcess, List<File> result, File[] columnFamilies) {
+    if (columnFamilies == null) {
       return;
     }
     // Main mode takes every entry of each table directory. Other modes look only inside a
     // "backups" subdirectory.
     if (mainLoadingProcess) {
-      for (File columnFamily : columnFamilys) {
+      for (File columnFamily : columnFamilies) {
         File[] listFiles = columnFamily.listFiles();
         collectDataFamily(result, listFiles);
       }
     } else {
-      for (File columnFamily : columnFamilys) {
+      for (File columnFamily : columnFamilies) {
         File[] listFiles = columnFamily.listFiles((dir, name) -> name.contains("backups"));
         collectBackupsFolder(result, listFiles);
       }

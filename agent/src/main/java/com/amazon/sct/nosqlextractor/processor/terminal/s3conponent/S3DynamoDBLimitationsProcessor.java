@@ -66,10 +66,10 @@ class S3DynamoDBLimitationsProcessor extends Terminal<DataSet> {
         // These primary key values prefix each external line and name its file. Moved values are
         // inserted at keysBorder and then removed, so the key list is reused unchanged for each
         // cell.
-        List<String> recordPrimaryVail = getClusterPartKeysValue(bufferRow);
-        int keysBorder = recordPrimaryVail.size();
+        List<String> recordPrimaryValues = getClusterPartKeysValue(bufferRow);
+        int keysBorder = recordPrimaryValues.size();
 
-        String recordIdent = getExternalFileNamePostfix(recordPrimaryVail);
+        String recordIdent = getExternalFileNamePostfix(recordPrimaryValues);
 
         // Cells are visited from smallest to largest; once the row exceeds the size limit,
         // every remaining value is moved to an external file.
@@ -82,16 +82,16 @@ class S3DynamoDBLimitationsProcessor extends Terminal<DataSet> {
             // cell gives 410 KB > 400 KB and is moved.
             remainder |= !allowableSize(currentRowSize += row.buffer.getSize());
             if (remainder) {
-                recordPrimaryVail.add(keysBorder, getBufferValue(metadata, row.buffer));
-                BufferObject[] buf2 = toBufferObjectArr(recordPrimaryVail.toArray(new String[0]), metadata);
-                processor.writeNext(buf2, true);
+                recordPrimaryValues.add(keysBorder, getBufferValue(metadata, row.buffer));
+                BufferObject[] externalLine = toBufferObjectArr(recordPrimaryValues.toArray(new String[0]), metadata);
+                processor.writeNext(externalLine, true);
 
                 String subPath = buildSubPath(pathPrefix, pathPostfix, metadata.getName() + recordIdent);
                 putLine(subPath, collector.getCollection());
                 writeMSGtoLog(tableMetadata, metadata, subPath);
 
                 collector.clear();
-                recordPrimaryVail.remove(keysBorder);
+                recordPrimaryValues.remove(keysBorder);
             } else {
                 // An inline value that fails the DynamoDB type check is written to an external
                 // file and replaced with an empty string. It still counts toward the row size.
@@ -127,15 +127,15 @@ class S3DynamoDBLimitationsProcessor extends Terminal<DataSet> {
      * indentation argument is used as the column index here.
      */
     synchronized void takeOutValue(String value, String pathPrefix, String pathPostfix, int indentation, Buffer[] bufferRow) {
-        List<String> recordPrimaryVail = getClusterPartKeysValue(bufferRow);
+        List<String> recordPrimaryValues = getClusterPartKeysValue(bufferRow);
 
-        String recordIdent = getExternalFileNamePostfix(recordPrimaryVail);
+        String recordIdent = getExternalFileNamePostfix(recordPrimaryValues);
 
-        recordPrimaryVail.add(value);
+        recordPrimaryValues.add(value);
 
         ColumnMetadata metadata = columnsMetadata.get(indentation);
-        BufferObject[] buf2 = toBufferObjectArr(recordPrimaryVail.toArray(new String[0]), metadata);
-        processor.writeNext(buf2, true);
+        BufferObject[] externalLine = toBufferObjectArr(recordPrimaryValues.toArray(new String[0]), metadata);
+        processor.writeNext(externalLine, true);
 
         String subPath = buildSubPath(pathPrefix, pathPostfix, metadata.getName() + recordIdent);
         putLine(subPath, collector.getCollection());
@@ -150,10 +150,10 @@ class S3DynamoDBLimitationsProcessor extends Terminal<DataSet> {
                 tableMetadata.getKeysSpaceName(), tableMetadata.getColumnFamily(), columnMetadata.getName(), subPath);
     }
 
-    private String getExternalFileNamePostfix(List<String> recordPrimaryVail) {
+    private String getExternalFileNamePostfix(List<String> recordPrimaryValues) {
         // Joins the key values with a leading dash. For example, keys ["a","b"] give "-a-b", and
         // an empty key list gives "".
-        return recordPrimaryVail.stream().collect(Collectors.joining("-", "-", ""));
+        return recordPrimaryValues.stream().collect(Collectors.joining("-", "-", ""));
     }
 
     void clear() {

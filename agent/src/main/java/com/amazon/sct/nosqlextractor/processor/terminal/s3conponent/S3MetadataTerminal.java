@@ -27,16 +27,16 @@ class S3MetadataTerminal extends Terminal<TableMetadata> implements MetadataTarg
 
     @Override
     public void frame(TableMetadata tm) {
-        registrateMetadata(tm);
-        registrateObjectMapping(tm);
+        registerMetadata(tm);
+        registerObjectMapping(tm);
         getContext().getCaretaker().register(tm);
     }
 
-    private void registrateMetadata(TableMetadata tm) {
+    private void registerMetadata(TableMetadata tm) {
         metadataConstructor.addMetadata(tm);
     }
 
-    private void registrateObjectMapping(TableMetadata tm) {
+    private void registerObjectMapping(TableMetadata tm) {
         mappingConstructor.addMapping(tm);
     }
 
