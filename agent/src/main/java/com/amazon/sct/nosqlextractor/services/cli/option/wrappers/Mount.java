@@ -42,7 +42,7 @@ public class Mount extends Option
         {
             // An IO failure becomes SettingsFileException, which ends the process with exit code
             // 5.
-            throw new SettingsFileException("Can`t upload aws-agent-settings.yaml.", new String[0]);
+            throw new SettingsFileException("Can`t upload aws-agent-settings.yaml.");
         }
 
         /* Sets the debug mode */
