@@ -16,7 +16,7 @@ import java.util.stream.Stream;
 
 /**
  * Carries a stream of DataSet together with the table metadata, node, data file, object info and
- * statistics accouter that the main and backups wrappers read.
+ * statistics accounter that the main and backups wrappers read.
  */
 public final class FlowingStream {
     private final Context context;
@@ -29,7 +29,7 @@ public final class FlowingStream {
     private final Stream<DataSet> stream;
 
     private TableMetadata metadata;
-    private TableStatisticSlave.Accouter statisticAccouter;
+    private TableStatisticSlave.Accounter statisticAccounter;
 
     private ObjectInfo objectInfo;
     private NodeInfo nodeInfo;
@@ -101,8 +101,8 @@ public final class FlowingStream {
         return this;
     }
 
-    public FlowingStream registerStatisticAccouter(final TableStatisticSlave.Accouter statisticAccouter) {
-        this.statisticAccouter = statisticAccouter;
+    public FlowingStream registerStatisticAccounter(final TableStatisticSlave.Accounter statisticAccounter) {
+        this.statisticAccounter = statisticAccounter;
         return this;
     }
 
@@ -143,7 +143,7 @@ public final class FlowingStream {
     void forEach(final Consumer<? super DataSet> action) {
         // The row accounting runs before the terminal for each data set, so rows are counted even
         // when the terminal later throws.
-        this.stream.forEach(this.statisticAccouter
+        this.stream.forEach(this.statisticAccounter
                 .accountProcessedRows()
                 .andThen(action));
     }
@@ -179,10 +179,10 @@ public final class FlowingStream {
      * Method closes underlying stream object.
      */
     public void close() {
-        // Needs both the accouter and the data file; the file length in bytes is added to
+        // Needs both the accounter and the data file; the file length in bytes is added to
         // processed before the statistic is collected.
-        this.statisticAccouter.addToProcessed(this.dataSource.length());
-        this.statisticAccouter.collectStatistic();
+        this.statisticAccounter.addToProcessed(this.dataSource.length());
+        this.statisticAccounter.collectStatistic();
 
         stream.close();
 

@@ -42,14 +42,14 @@ public final class TableStatisticSlave implements Serializable {
     }
 
     /**
-     * Folds an Accouter's locally summed values into the node record under the lock, so the
-     * Accouter itself can count without synchronization.
+     * Folds an Accounter's locally summed values into the node record under the lock, so the
+     * Accounter itself can count without synchronization.
      */
-    private synchronized void collectStatistic(Accouter accouter) {
-        NodeStatistic nodeStatistic = getOrGenerateNewStatistic(accouter.ip);
+    private synchronized void collectStatistic(Accounter accounter) {
+        NodeStatistic nodeStatistic = getOrGenerateNewStatistic(accounter.ip);
 
-        nodeStatistic.setProcessSize(nodeStatistic.getProcessSize() + accouter.processSize);
-        nodeStatistic.setProcessRows(nodeStatistic.getProcessRows() + accouter.processRows);
+        nodeStatistic.setProcessSize(nodeStatistic.getProcessSize() + accounter.processSize);
+        nodeStatistic.setProcessRows(nodeStatistic.getProcessRows() + accounter.processRows);
     }
 
     /**
@@ -90,11 +90,11 @@ public final class TableStatisticSlave implements Serializable {
     }
 
     /**
-     * Every call returns a new Accouter with zero counts, so values are not shared between
+     * Every call returns a new Accounter with zero counts, so values are not shared between
      * callers.
      */
-    public Accouter getAccouter(String ip) {
-        return new Accouter(ip);
+    public Accounter getAccounter(String ip) {
+        return new Accounter(ip);
     }
 
     /**
@@ -249,13 +249,13 @@ public final class TableStatisticSlave implements Serializable {
      * Accumulates processed bytes and rows for one node without locking; nothing reaches the table
      * until collectStatistic is called.
      */
-    public class Accouter {
+    public class Accounter {
         private final String ip;
 
         private Long processSize = 0L;
         private Long processRows = 0L;
 
-        public Accouter(String ip) {
+        public Accounter(String ip) {
             this.ip = ip;
         }
 
@@ -264,7 +264,7 @@ public final class TableStatisticSlave implements Serializable {
         }
 
         public Consumer<DataSet> accountProcessedRows() {
-            // The consumer updates this Accouter's field; it is not synchronized, so it should be
+            // The consumer updates this Accounter's field; it is not synchronized, so it should be
             // used from one thread at a time.
             return dataSet -> this.processRows = processRows + dataSet.getSize();
         }
